@@ -96,7 +96,7 @@ public abstract class ListApplication extends MultiDexApplication {
         return fileUtility;
     }
 
-    public String getUserId() {
+    public String getUserId_2() {
         // Read fresh from preferences on every call so that a value saved by setUserId is seen at
         // once; this never returns null, and a missing value comes back as "".
         userId = applicationUtility.getPreferences().getString("UserId", "");
@@ -150,10 +150,10 @@ public abstract class ListApplication extends MultiDexApplication {
 
     public void login(Activity activity) {
         LoginDialog ld = new LoginDialog(activity, CONTENT_URI, getContentResolver());
-        // getUserId never returns null, so this test always passes and the dialog is prefilled
+        // getUserId_2 never returns null, so this test always passes and the dialog is prefilled
         // even when both values are empty.
-        if (getUserId() != null) {
-            ld.setDefault(getUserId(), getPassword());
+        if (getUserId_2() != null) {
+            ld.setDefault(getUserId_2(), getPassword());
         }
         ld.SetOnLoginListener(new OnLoginListener() {
             @Override
@@ -168,7 +168,7 @@ public abstract class ListApplication extends MultiDexApplication {
     public void checkForLogin(Activity activity, final OnAfterLoginListener onAfterLoginListener) {
         // An empty user id means nobody has logged in yet; the callback then runs only after the
         // dialog reports a login.
-        if (getUserId() == null || getUserId().equalsIgnoreCase("")) {
+        if (getUserId_2() == null || getUserId_2().equalsIgnoreCase("")) {
             LoginDialog ld = new LoginDialog(activity, CONTENT_URI, getContentResolver());
             ld.SetOnLoginListener(new OnLoginListener() {
                 @Override
@@ -322,7 +322,7 @@ public abstract class ListApplication extends MultiDexApplication {
         if (shutdownCloud) {
             return;
         }
-        if (getUserId() == null || getUserId().equalsIgnoreCase("")) {
+        if (getUserId_2() == null || getUserId_2().equalsIgnoreCase("")) {
             return;
         }
         // This is checked here but only set inside the worker thread, so two calls made close
@@ -362,7 +362,7 @@ public abstract class ListApplication extends MultiDexApplication {
                 // before, and that value is passed to the next stage.
                 autoSyncStarted = true;
                 if (checkTimeStamp) {
-                    lists = contentResolverHelper.getListsName(getUserId(), getPassword(), LIST_TYPE, "");
+                    lists = contentResolverHelper.getListsName(getUserId_2(), getPassword(), LIST_TYPE, "");
                 }
             }
         }, new OnFinishedListener() {
@@ -409,7 +409,7 @@ public abstract class ListApplication extends MultiDexApplication {
                     ParameterHelper param = new ParameterHelper();
                     param.listName = listName;
                     param.listContent = getListContentForSyncing(listName, param);
-                    contentResolverHelper.syncList(getUserId(), getPassword(), LIST_TYPE, param, checkTimeStamp, cloudApplicationLists, notificationUtility);
+                    contentResolverHelper.syncList(getUserId_2(), getPassword(), LIST_TYPE, param, checkTimeStamp, cloudApplicationLists, notificationUtility);
                     selectedLists.add(param);
                 }
             }

@@ -1,0 +1,8 @@
+package com.solsazo.common;
+
+/**
+ * Told when a list has been saved.
+ */
+public interface OnListSavedListener {
+    void onListSaved();
+}
