@@ -1,0 +1,5 @@
+package com.solsazo.services;
+
+public interface OnLoginListener {
+    void onLogin(String user, String password);
+}
