@@ -1,6 +1,7 @@
 package com.solsazo.groceryhelper;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -328,7 +329,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 						ListActivityHelper.selectedItem = item;
 						
 						if (applicationUtility.getPreferences().getBoolean(PreferencesActivity.USE_POPUP_FOR_PROMPT, false))
-							((ListActivity)context).showDialog(29);
+							((Activity)context).showDialog(29);
 						else displayInventoryLevelPanel(item, inventoryLinearLayoutPanel);
 					}
 					

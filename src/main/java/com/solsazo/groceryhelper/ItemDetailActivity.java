@@ -255,8 +255,8 @@ public class ItemDetailActivity extends Activity {
 				item.setShopQuantity(shopQuantity);
 				// The spinner positions index straight into the application's attribute lists, so
 				// the adapters must list entries in the same order as these lists.
-				item.setLocation(groceryHelperApplication.getLocations().get(spinnerLocation.getSelectedItemPosition()));
-				item.setStore(groceryHelperApplication.getStores().get(spinnerStore.getSelectedItemPosition()));
+				item.setLocation((Location) groceryHelperApplication.getLocations().get(spinnerLocation.getSelectedItemPosition()));
+				item.setStore((Store) groceryHelperApplication.getStores().get(spinnerStore.getSelectedItemPosition()));
 				item.setUnit(groceryHelperApplication.getUnits().get(spinnerUnit.getSelectedItemPosition()).getName());
 				item.setChecked(shoppingCheckBox.isChecked());
 				item.setActive(activeCheckBox.isChecked());

@@ -1843,7 +1843,7 @@ public class ListActivity extends AppCompatActivity {
                     else if(!isSuccess) {
                         NotificationUtility syncNotification = new NotificationUtility(ListActivity.this);
                         // A time-based id keeps each failure notification separate.
-                        String id = DateTime.now().getDateTimeId(true);
+                        String id = String.valueOf(DateTime.now().getDateTimeId(true));
                         syncNotification.showSyncNotification(id, R.mipmap.grocery_helper, applicationUtility.getText(R.string.messageFailToUploadList), parameterHelper.displayMessage);
                     }
                 }
