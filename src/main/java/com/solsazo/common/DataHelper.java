@@ -190,6 +190,9 @@ public class DataHelper {
      * appended directly. A failure on one file shows an alert and moves on to the next.
      */
     public void updateExistingList(String oldName, String newName, String listTitle, String path) {
+        // The files hold names encoded as toXml writes them.
+        oldName = Utility.HtmlEncode(oldName);
+        newName = Utility.HtmlEncode(newName);
         File f = new File(path);
         File[] files = f.listFiles();
         for (int i = 0; i < files.length; i++) {
