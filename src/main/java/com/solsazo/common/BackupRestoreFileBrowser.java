@@ -225,21 +225,28 @@ public class BackupRestoreFileBrowser extends ListActivity {
     }
 
     /**
-     * Copies each top-level .xml document of the picked tree into DataHelper.FULLPATH, overwriting
-     * files with the same name; subfolders and other files are skipped. A failing file does not
-     * stop the loop. Only the last exception message is returned, and an empty string means all
-     * copies succeeded.
+     * Copies each .xml document of the picked tree into DataHelper.FULLPATH, subfolders into the
+     * matching subfolders as a backup holds them, overwriting files with the same name; other
+     * files are skipped. A failing file does not stop the loop. Only the last exception message is
+     * returned, and an empty string means all copies succeeded.
      */
     private String restoreFiles(Uri folder) {
+        return restoreFiles(DocumentFile.fromTreeUri(this, folder), new File(DataHelper.FULLPATH));
+    }
+
+    private String restoreFiles(DocumentFile documentFile, File target) {
         String errorInfo = "";
-        DocumentFile documentFile = DocumentFile.fromTreeUri(this, folder);
+        target.mkdirs();
         DocumentFile[] files = documentFile.listFiles();
         if (files != null) {
             for (DocumentFile documentFileItem : files) {
                 String fileName = documentFileItem.getName();
-                if (fileName.endsWith(".xml")) {
+                if (documentFileItem.isDirectory()) {
+                    String subError = restoreFiles(documentFileItem, new File(target, fileName));
+                    errorInfo = subError.isEmpty() ? errorInfo : subError;
+                } else if (fileName.endsWith(".xml")) {
                     try {
-                        File newFile = new File(DataHelper.FULLPATH, fileName);
+                        File newFile = new File(target, fileName);
                         InputStream inputStream = this.getContentResolver().openInputStream(documentFileItem.getUri());
                         FileOutputStream out = new FileOutputStream(newFile);
                         byte[] buf = new byte[1024];
