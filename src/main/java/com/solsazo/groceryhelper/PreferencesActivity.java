@@ -57,6 +57,7 @@ public class PreferencesActivity extends Preferences {
 	            findPreference(CHECKED_TEXT_COLOR).setEnabled(false);  
 	            findPreference(EXPIRED_ITEM_TEXT_COLOR).setEnabled(false);
 	            findPreference(EXPIRE_SOON_ITEM_TEXT_COLOR).setEnabled(false);
+	            findPreference(INACTIVE_ITEM_TEXT_COLOR).setEnabled(false);
 	            setEnabledPrefrence(AUTO_SYNC, false);
 	        }
 	        else {
@@ -100,10 +101,9 @@ public class PreferencesActivity extends Preferences {
 	        usePopupForPromptPreference.setChecked(applicationUtility.getPreferences().getBoolean(USE_POPUP_FOR_PROMPT,
 	                false));
 	        
-	        // Both popup options start disabled and are enabled again only when the prompt
-	        // checkbox changes to checked; the checkbox state saved earlier is not used here.
-	        setEnabledPrefrence(SHOW_SHOP_QUANTITY_POPUP, false);
-            setEnabledPrefrence(SHOW_STORE_PRICE_POPUP, false);
+	        // Both popup options are enabled only while the prompt checkbox is checked.
+	        setEnabledPrefrence(SHOW_SHOP_QUANTITY_POPUP, usePopupForPromptPreference.isChecked());
+            setEnabledPrefrence(SHOW_STORE_PRICE_POPUP, usePopupForPromptPreference.isChecked());
 
 	        
 	        
