@@ -88,11 +88,11 @@ public class StorePrice implements Parcelable {
 //-----------------------------------------------------START: XML---------------------------------------------------	
     
     public String toXml() {
-        // Only the store is HTML-encoded; the unit is written as it is.
+        // The store and the unit are HTML-encoded.
         return "\t\t<storePrice store='" + Utility.HtmlEncode(this.getStore()) +
                 "' quantity='" + Double.toString(this.getQuantity()) +
                 "' price='" + Double.toString(this.getPrice()) +
-                "' unit='" + this.getUnit() +
+                "' unit='" + Utility.HtmlEncode(this.getUnit()) +
                 "' boughtOn='" + DateTime.format(DateTime.DateTimeFormatType.LongDate, this.getBoughtOn())  + "'/>\n";
         
     }
