@@ -170,6 +170,16 @@ public class Item extends com.solsazo.common.Item {
 			this.setStorePrices(new ArrayList<StorePrice>());
 		}
 		
+		// A price for the same store on the same day replaces the existing entry instead of adding
+		// another.
+		for(int i=0; i < this.getStorePrices().size(); i++) {				
+			if(this.getStorePrices().get(i).getStore().equals(storePrice.getStore()) &&
+					this.getStorePrices().get(i).getBoughtOn().isSame(storePrice.getBoughtOn(), true)) {						
+				this.getStorePrices().set(i, storePrice);
+				return;
+			}
+		}		
+		
 		// Trims from the front before adding, so the oldest entries go first. With 5 stored and
 		// historyCount 3, toBeDeleted is 2 and indices 2, 1 and 0 are removed, leaving 2. Below
 		// historyCount nothing is removed.
@@ -180,21 +190,7 @@ public class Item extends com.solsazo.common.Item {
 				this.getStorePrices().remove(i);
 			}		
 		}
-		
-		// A price for the same store on the same day replaces the existing entry instead of adding
-		// another.
-		boolean found = false;
-		for(int i=0; i < this.getStorePrices().size(); i++) {				
-			if(this.getStorePrices().get(i).getStore().equals(storePrice.getStore()) &&
-					this.getStorePrices().get(i).getBoughtOn().isSame(storePrice.getBoughtOn(), true)) {						
-				this.getStorePrices().set(i, storePrice);
-				found = true;
-				break;
-			}
-		}		
-		if(found == false) {
-			this.getStorePrices().add(storePrice);
-		}
+		this.getStorePrices().add(storePrice);
 	}
 	
 	@Override
