@@ -38,6 +38,7 @@ public class ItemDetailActivity extends Activity {
 	private Item item;
 	private Button buttonExpirationDate;
 	private ImageButton buttonExpirationDateClear;
+	private OnDateSetListener expirationDateSetListener;
 	private int EDIT_STORE_PRICE = 1;
 	private int NEW_STORE_PRICE = 2;
 	private ImageView buttonNewPrice;
@@ -185,6 +186,7 @@ public class ItemDetailActivity extends Activity {
 					date = item.getExpirationDate();
 				}
 
+				applicationUtility.onDateSetListener(expirationDateSetListener);
 				applicationUtility.showDatePicker(date);
 			}
 		});
@@ -198,12 +200,12 @@ public class ItemDetailActivity extends Activity {
 			}
 		});
 
-		applicationUtility.onDateSetListener(new OnDateSetListener() {
+		expirationDateSetListener = new OnDateSetListener() {
 			public void onDateSet(DateTime date) {
 				item.setExpirationDate(date);
 				buttonExpirationDate.setText(DateTime.format(DateTime.DateTimeFormatType.LongDate, date));
 			}
-		});
+		};
 
 		priceHistoryLinearLayout = (LinearLayout) findViewById(R.id.priceHistoryLinearLayout);
 
@@ -461,16 +463,13 @@ public class ItemDetailActivity extends Activity {
 
 		dateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
+				// Each date button sets the picker's listener when it opens the picker.
+				applicationUtility.onDateSetListener(new OnDateSetListener() {
+					public void onDateSet(DateTime date) {
+						dateButton.setText(DateTime.format(DateTime.DateTimeFormatType.ShortDate, date));
+					}
+				});
 				applicationUtility.showDatePicker(DateTime.parse(DateTime.DateTimeFormatType.ShortDate, dateButton.getText().toString()));
-			}
-		});
-
-		// This replaces the date listener registered in onCreate, so after a price dialog is
-		// created, picking a date updates the dialog's bought-on button and no longer the item's
-		// expiration date.
-		applicationUtility.onDateSetListener(new OnDateSetListener() {
-			public void onDateSet(DateTime date) {
-				dateButton.setText(DateTime.format(DateTime.DateTimeFormatType.ShortDate, date));
 			}
 		});
 
