@@ -1145,6 +1145,11 @@ public class ListActivity extends AppCompatActivity {
                 // checkFileName rejects the name, and the dialog does nothing, when the name is
                 // not acceptable.
                 if(!dataHelper.checkFileName(editText.getText().toString())) return;
+                // checkFileName looks for duplicates in the root folder; the lists are in this one.
+                if (id != R.id.generateShoppingList && findFileName(newName) >= 0) {
+                    applicationUtility.showAlertDialog(R.string.messageDuplicateListName);
+                    return;
+                }
                 if (id == R.id.newList) {
                     if (list == null) {
                         list = new Checklist();
