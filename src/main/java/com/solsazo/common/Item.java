@@ -87,17 +87,10 @@ public abstract class Item implements Parcelable, Comparable<Item> {
     public abstract String toXml();
 
     /**
-     * Orders by name, case-sensitive; a null name sorts first.
+     * Orders by name, case-sensitive.
      */
     @Override
     public int compareTo(Item other) {
-        String otherName = other == null ? null : other.getName();
-        if (name == null) {
-            return otherName == null ? 0 : -1;
-        }
-        if (otherName == null) {
-            return 1;
-        }
-        return name.compareTo(otherName);
+        return name.compareTo(other.getName());
     }
 }
