@@ -133,7 +133,7 @@ public class ListActivity extends AppCompatActivity {
     private MovableExpandableListView.DropListener dropListener;
     public ListActivityHelper listActivityHelper;
     private String previousListName;
-    private int findChild = 0;
+    private int findChild = -1;
 
     private boolean needSync = true;
     private boolean isSuccess = false;
@@ -712,8 +712,8 @@ public class ListActivity extends AppCompatActivity {
     }
 
     /**
-     * Searches onward from the last match (findGroup, findChild). When none is found, both reset
-     * to 0, so the next search starts again from the top.
+     * Searches onward from the last match (findGroup, findChild; findChild -1 when there is none).
+     * When none is found, they reset to 0 and -1, so the next search starts again from the top.
      */
     private void searchItem() {
         applicationUtility.hideSoftKeyboardForced(this);
@@ -725,7 +725,7 @@ public class ListActivity extends AppCompatActivity {
                     childCnt = 0;
                     for (Item item : list.getCategories().get(i).getItems()) {
                         // Skip everything up to the previous match so the search continues after it
-                        if (findGroup + findChild > 0) {
+                        if (findGroup + findChild >= 0) {
                             // Skips every child up to and including the previous match in its
                             // group, so the same item is not found twice.
                             if (i == findGroup && childCnt <= findChild) {
@@ -753,7 +753,7 @@ public class ListActivity extends AppCompatActivity {
             return;
         } else {
             findGroup = 0;
-            findChild = 0;
+            findChild = -1;
             applicationUtility.showToast(listView, applicationUtility.getText(R.string.labelSearch), applicationUtility.getText(R.string.messageNoMoreFound));
         }
     }

@@ -164,6 +164,10 @@ public class ListActivityTest {
         assertTrue("Find next opens the match's category", lv(a).isGroupExpanded(0));
         quickBox(a, "chee");
         assertEquals(a.getString(R.string.labelSearch) + "\n" + a.getString(R.string.messageNoMoreFound), ShadowToast.getTextOfLatestToast());
+        int toasts = ShadowToast.shownToastCount();
+        quickBox(a, "milk");
+        quickBox(a, "milk");
+        assertEquals("a match at the first item is not found twice", toasts + 1, ShadowToast.shownToastCount());
 
         clickMenu(a, R.id.sortList);
         assertTrue(inOrder("Bakery", "Dairy", "Butter", "Cheddar cheese", "Eggs", "Frozen", "Pantry", "Produce"));
