@@ -1167,7 +1167,7 @@ public class ListActivity extends AppCompatActivity {
 
                     list.setName(editText.getText().toString());
                     spinnerArrayAdapter.add(list.getName());
-                    listSpinner.setSelection(spinnerArrayAdapter.getCount());
+                    listSpinner.setSelection(spinnerArrayAdapter.getCount() - 1);
                 } else if (id == R.id.renameList) {
                     renameList(previousListName, newName, true);
                 } else if (id == R.id.generateShoppingList) {
@@ -1562,7 +1562,10 @@ public class ListActivity extends AppCompatActivity {
                         spinnerArrayAdapter.add(getString(R.string.nonfoodInventoryListName));
                         spinnerArrayAdapter.remove(getString(R.string.foodInventoryListName));
                         spinnerArrayAdapter.add(getString(R.string.foodInventoryListName));
-                        listSpinner .setSelection(spinnerArrayAdapter.getCount());
+                        listSpinner.setSelection(spinnerArrayAdapter.getCount() - 1);
+                        // No selection event comes when Food was shown already, so it is loaded here.
+                        list.setName(getString(R.string.foodInventoryListName));
+                        loadList();
                     }
                 }
             });
@@ -1794,7 +1797,7 @@ public class ListActivity extends AppCompatActivity {
                         }
                         else {
                             spinnerArrayAdapter.add(parameterHelper.fileName);
-                            listSpinner.setSelection(spinnerArrayAdapter.getCount());
+                            listSpinner.setSelection(spinnerArrayAdapter.getCount() - 1);
                         }
 
                         list.setName(parameterHelper.fileName);

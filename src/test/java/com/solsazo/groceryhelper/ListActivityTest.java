@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,7 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** Jobs 7, 8, 9, 12, 14, 15 and 17 through ListActivity: menu, quick box, rows, context menus and dialogs. */
+/** Jobs 6 (recover from the list menu), 7, 8, 9, 12, 14, 15 and 17 through ListActivity: menu, quick box, rows, context menus and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class ListActivityTest {
     private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
@@ -80,6 +81,22 @@ public class ListActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertFalse(listFile(false, "Weekly2").exists());
         assertEquals(-1, indexOf(spinner, "Weekly2"));
+    }
+
+    @Test
+    public void job6_recoverMasterListsFromTheListScreenKeepsTheRecoveredList() {
+        startMain();
+        ActivityController<ListActivity> screen = Robolectric.buildActivity(ListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ListActivity.class).putExtra("listType", 1)).setup();
+        ListActivity a = screen.get();
+        quickBox(a, "Probe corner");
+        clickMenu(a, R.id.recoverMasterList);
+        press(AlertDialog.BUTTON_POSITIVE);
+        layout(a);
+        assertEquals("Food", ((Spinner) a.findViewById(R.id.listSpinner)).getSelectedItem());
+        screen.pause().stop();
+        String food = read(listFile(false, "Food"));
+        assertTrue(food.contains("'Milk'") && !food.contains("Probe corner"));
     }
 
     @Test
@@ -248,6 +265,16 @@ public class ListActivityTest {
             assertEquals(c[0], c[1], shadowOf(latestAlert()).getMessage());
             assertEquals(2, spinner.getCount());
         }
+    }
+
+    /** The host's own spinner selects at once, so an index past the last entry fails. */
+    @Test
+    public void rules_newListIsSelectedByAValidIndex() {
+        System.clearProperty(REAL_SPINNER);
+        ListActivity a = openList(1);
+        clickMenu(a, R.id.newList);
+        typeAndOk("Weekly");
+        assertEquals("Weekly", ((Spinner) a.findViewById(R.id.listSpinner)).getSelectedItem());
     }
 
     @Test
