@@ -16,7 +16,8 @@ public abstract class Item implements Parcelable, Comparable<Item> {
 
     private String id;
     private String name;
-    private boolean active;
+    // A new item starts active, as Item(String) and fromXml without isActive make it.
+    private boolean active = true;
 
     public String getId() {
         return id;

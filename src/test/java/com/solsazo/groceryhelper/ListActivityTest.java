@@ -140,7 +140,7 @@ public class ListActivityTest {
 
         contextMenu(a, "Dairy", "Cream", R.string.labelCopy);
         contextMenu(a, "Produce", "Apples", R.string.labelPaste);
-        assertTrue(has(file, "Produce", "Cream"));
+        assertTrue(item(file, "Produce", "Cream").contains("isActive='true'"));
 
         contextMenu(a, "Dairy", "Cream", R.string.labelChangeCategory);
         pick("Bakery");
