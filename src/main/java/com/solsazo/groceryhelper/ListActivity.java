@@ -795,6 +795,7 @@ public class ListActivity extends AppCompatActivity {
                             if(selectedCategory.getItems() == null) {
                                 selectedCategory.setItems(new ArrayList<Item>());
                             }
+                            item.setCategory(selectedCategory.getName());
                             selectedCategory.getItems().add(item);
                             // A new shopping item may also be added to an inventory list. With
                             // exactly one inventory list it goes there directly; otherwise the

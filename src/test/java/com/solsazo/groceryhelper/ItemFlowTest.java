@@ -139,6 +139,30 @@ public class ItemFlowTest {
     }
 
     @Test
+    public void job10_newItemFromTheItemScreenStartsActiveInItsCategory() {
+        ListActivity list = listScreen(1).get();
+        ItemDetailActivity detail = openDetail(list, "Dairy", "New item");
+        assertTrue(((CheckBox) detail.findViewById(R.id.activeCheckBox)).isChecked());
+        type(detail, R.id.itemEditText, "Oat milk");
+        close(list, detail, "Done");
+        assertTrue(saved(false, "Food", "Oat milk").isActive());
+
+        clickMenu(list, R.id.groupByLocation);
+        AttributeItemList grouped = Robolectric.buildActivity(AttributeItemList.class, parcelled(shadowOf(list).getNextStartedActivity())).setup().get();
+        ExpandableListView view = grouped.findViewById(R.id.myList);
+        String category = null;
+        for (int g = 0; g < view.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < view.getExpandableListAdapter().getChildrenCount(g); c++) {
+                if ("Oat milk".equals(((Item) view.getExpandableListAdapter().getChild(g, c)).getName())) {
+                    View row = view.getExpandableListAdapter().getChildView(g, c, false, null, view);
+                    category = ((TextView) row.findViewById(R.id.locationTextView)).getText().toString();
+                }
+            }
+        }
+        assertEquals("Dairy", category);
+    }
+
+    @Test
     public void job11_checkingItemsOpensTheirPanelsAndTheLevelIconSetsStock() {
         shoppingCopyOfFood();
         ActivityController<ListActivity> screen = listScreen(1);
