@@ -1479,6 +1479,7 @@ public class ListActivity extends AppCompatActivity {
                         }
                     }
                     ca.notifyDataSetChanged();
+                    if(!inMassChangeMode) saveList();
                 }
             });
         } else if(item.getItemId() == R.id.expiredItems) {

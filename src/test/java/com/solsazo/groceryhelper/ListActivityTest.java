@@ -166,6 +166,7 @@ public class ListActivityTest {
 
         lowStock(a, 1);
         assertTrue(row(a, "Pantry", "Sugar").isChecked());
+        assertTrue(item(file, "Pantry", "Sugar").contains("isChecked='true'"));
         assertTrue(row(a, "Dairy", "Cheddar cheese").isChecked());
         assertFalse(row(a, "Pantry", "Rice").isChecked());
 
