@@ -68,6 +68,20 @@ final class AppTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits for the app's worker threads (LongWaitingThread) to end, then runs what they posted. */
+    static void awaitWorkers() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("LongWaitingThread")) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+        idle();
+    }
+
     /** Runs the main looper until the condition holds, for work done on a LongWaitingThread. */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

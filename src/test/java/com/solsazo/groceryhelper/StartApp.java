@@ -1,5 +1,8 @@
 package com.solsazo.groceryhelper;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -9,12 +12,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start (README): Robolectric hosts the app and starts the launcher screen. */
+/** The start (README): Robolectric hosts the app and starts the launcher screen; it prints the start's message, if any. */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
@@ -25,6 +29,12 @@ public class StartApp {
             System.out.println("Button: " + texts(activity.findViewById(id)));
         }
         print(new File(DataHelper.FULLPATH));
+        // The message service's answer comes on the app's worker thread.
+        AppTestSupport.awaitWorkers();
+        AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
+        if (message != null) {
+            System.out.println("Message: " + shadowOf(message).getMessage());
+        }
     }
 
     private static String texts(android.view.View view) {
