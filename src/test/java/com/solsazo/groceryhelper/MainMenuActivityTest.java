@@ -8,6 +8,7 @@ import static com.solsazo.groceryhelper.AppTestSupport.read;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import com.solsazo.common.ApplicationUtility;
 import com.solsazo.common.BackupRestoreFileBrowser;
 import com.solsazo.common.FileUtility;
 import com.solsazo.common.ListApplication;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,17 +50,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The start screen's jobs 1, 2, 3, 5 and 6 (JOBS.md), driven as a user does. */
+/** The start screen's jobs 1, 2, 3, 5, 6 and 18 (JOBS.md), driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuActivityTest {
     private static final String USE_POPUP = PreferencesActivity.USE_POPUP_FOR_PROMPT;
@@ -199,6 +204,36 @@ public class MainMenuActivityTest {
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(food, read(listFile(false, "Food")));
         assertTrue(listFile(false, "Nonfood").isFile());
+    }
+
+    /** Job 18: the start shows the service's message for the app; none when it has none or cannot be reached. */
+    @Test
+    public void job18StartShowsTheServiceMessageOnlyWhenThereIsOne() throws Exception {
+        URL address = new URL(RuntimeEnvironment.getApplication().getString(R.string.messageServiceUrl));
+        String[] message = {"Bring bags"};
+        HttpServer service = HttpServer.create(new InetSocketAddress(address.getHost(), address.getPort()), 0);
+        service.createContext("/", exchange -> {
+            byte[] body = ("app=GroceryList".equals(exchange.getRequestURI().getQuery()) ? message[0] : "").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        service.start();
+        try {
+            AppTestSupport.startMain();
+            AppTestSupport.awaitWorkers();
+            assertEquals("Bring bags", shadowOf(latestAlert()).getMessage().toString());
+            ShadowAlertDialog.reset();
+            message[0] = "";
+            AppTestSupport.startMain();
+            AppTestSupport.awaitWorkers();
+            assertNull(latestAlert());
+        } finally {
+            service.stop(0);
+        }
+        AppTestSupport.startMain();
+        AppTestSupport.awaitWorkers();
+        assertNull(latestAlert());
     }
 
     /** Backup rests on copyDirectory: sub-folders, a target inside the source, its error result. */
