@@ -20,7 +20,7 @@ public class DateTime {
     private static final String dateMonthFormatString = "MMMM yyyy";
     private static final String dateMonthDayFormatString = "MMM dd";
     private static final String datetimeFormatStringWithT = "yyyy-MM-dd'T'HH:mm:ss";
-    private static final String datetimeFormatStringWithSlash = "M/d/yyyy H:m:ss aa";
+    private static final String datetimeFormatStringWithSlash = "M/d/yyyy h:m:ss aa";
     private static final String datetimeFormatStringForBackupFolderName = "yyyy-MM-dd-HH-mm-ss";
 
     public enum DateTimeFormatType {
@@ -107,11 +107,12 @@ public class DateTime {
      */
     public static DateTime today() {
         Calendar c = Calendar.getInstance();
-        // HOUR and HOUR_OF_DAY are both cleared so that neither field sets the hour again when the
-        // time is computed. This makes the result the start of the current day in the default
+        // HOUR, HOUR_OF_DAY and AM_PM are all cleared so that none of them sets the hour again when
+        // the time is computed. This makes the result the start of the current day in the default
         // zone.
         c.clear(Calendar.HOUR);
         c.clear(Calendar.HOUR_OF_DAY);
+        c.clear(Calendar.AM_PM);
         c.clear(Calendar.MINUTE);
         c.clear(Calendar.SECOND);
         c.clear(Calendar.MILLISECOND);
@@ -150,11 +151,10 @@ public class DateTime {
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month);
         cal.set(Calendar.DATE, 1);
-        // This sets HOUR, the 12-hour field, rather than HOUR_OF_DAY, and milliseconds keep their
-        // current value.
-        cal.set(Calendar.HOUR, 0);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return new DateTime(cal.getTime());
     }
 
@@ -589,10 +589,11 @@ public class DateTime {
 	}
 	
     /** 
-    * Return a numeric id built from the date and time parts.
-    * @param includeSeconds if false, seconds are not added
+    * Return a numeric id built from the date and time: the seconds since 1970, so that different
+    * date-times get different ids.
+    * @param includeSeconds if false, the minutes since 1970 are used
     * */
     public int getDateTimeId(boolean includeSeconds) {
-        return this.getYear() + this.getMonth() + this.getDayOfMonth() + this.getHourOfDay() * 10000 + this.getMinute() * 100 + (includeSeconds ? this.getSecond() : 0);
+        return (int) (calendar.getTimeInMillis() / (includeSeconds ? 1000 : 60000));
     }
 }
