@@ -170,6 +170,12 @@ public class BackupRestoreFileBrowser extends ListActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("isBackup", isBackup);
+    }
+
     /**
      * Request code 1001 must match the check in onActivityResult.
      */
@@ -245,17 +251,14 @@ public class BackupRestoreFileBrowser extends ListActivity {
                     String subError = restoreFiles(documentFileItem, new File(target, fileName));
                     errorInfo = subError.isEmpty() ? errorInfo : subError;
                 } else if (fileName.endsWith(".xml")) {
-                    try {
-                        File newFile = new File(target, fileName);
-                        InputStream inputStream = this.getContentResolver().openInputStream(documentFileItem.getUri());
-                        FileOutputStream out = new FileOutputStream(newFile);
+                    File newFile = new File(target, fileName);
+                    try (InputStream inputStream = this.getContentResolver().openInputStream(documentFileItem.getUri());
+                         FileOutputStream out = new FileOutputStream(newFile)) {
                         byte[] buf = new byte[1024];
                         int len;
                         while ((len = inputStream.read(buf)) > 0) {
                             out.write(buf, 0, len);
                         }
-                        inputStream.close();
-                        out.close();
                     } catch (Exception e) {
                         errorInfo = e.getMessage();
                     }

@@ -177,10 +177,17 @@ public class MainMenuActivityTest {
         assertTrue(backups[0].getName().matches("GroceryList-\\d{4}(-\\d\\d){5}"));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Backup complete."));
         assertEquals(food, read(new File(backups[0], "Inventory/Food.xml")));
+        pick(main, R.id.backup);
+        press(AlertDialog.BUTTON_NEUTRAL);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        BackupRestoreFileBrowser browser = Robolectric.buildActivity(BackupRestoreFileBrowser.class, chooser).setup().recreate().get();
+        browser.findViewById(R.id.buttonCancel).performClick();
+        AppTestSupport.awaitWorkers();
+        assertTrue("the turned browser still backs up", browser.isFinishing());
 
         write(listFile(false, "Food"), "<lost/>");
         assertTrue(listFile(false, "Nonfood").delete());
-        BackupRestoreFileBrowser browser = openRestore(main);
+        browser = openRestore(main);
         pickFolder(browser, backups[0]);
         assertEquals(main.getString(R.string.messageRestorePrompt), shadowOf(latestAlert()).getMessage().toString());
         press(AlertDialog.BUTTON_POSITIVE);
