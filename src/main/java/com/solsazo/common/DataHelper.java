@@ -195,7 +195,7 @@ public class DataHelper {
         newName = Utility.HtmlEncode(newName);
         File f = new File(path);
         File[] files = f.listFiles();
-        for (int i = 0; i < files.length; i++) {
+        for (int i = 0; files != null && i < files.length; i++) {
             String fileName = files[i].getName();
             if (!fileName.startsWith("system_")) {
                 try {

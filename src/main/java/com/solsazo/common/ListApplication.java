@@ -137,8 +137,9 @@ public abstract class ListApplication extends MultiDexApplication {
             notificationUtility = new NotificationUtility(context);
         }
         is24HourFormat = DateFormat.is24HourFormat(context);
-        // Clears the old preference form of the auto-sync selection on every launch, so
-        // migrateSelectedListNames never finds names to copy for this key.
+        // Copies the old preference form of the auto-sync selection into the database, then clears
+        // it.
+        migrateSelectedListNames(Preferences.SELECTED_LISTS_FOR_AUTOSYNC);
         applicationUtility.savePreferences(Preferences.SELECTED_LISTS_FOR_AUTOSYNC, "");
     }
 
@@ -325,8 +326,8 @@ public abstract class ListApplication extends MultiDexApplication {
         if (getUserId_2() == null || getUserId_2().equalsIgnoreCase("")) {
             return;
         }
-        // This is checked here but only set inside the worker thread, so two calls made close
-        // together can both pass the check.
+        // Checked and set here, on the calling thread, so two calls made close together can't both
+        // pass the check; syncLists clears it when the sync ends.
         if (autoSyncStarted) {
             return;
         }
@@ -355,6 +356,7 @@ public abstract class ListApplication extends MultiDexApplication {
             }
         }
         final ContentResolverHelper contentResolverHelper = new ContentResolverHelper(context, CONTENT_URI, PROVIDER_NAME);
+        autoSyncStarted = true;
         new LongWaitingThread(new OnRunListener() {
             @Override
             public void OnRun() {
@@ -463,9 +465,9 @@ public abstract class ListApplication extends MultiDexApplication {
                             dialog.dismiss();
                         }
                     }
-                    // Not null-checked, unlike cancelSyncNotification, so this finish step depends
-                    // on notificationUtility having been created (full builds).
-                    notificationUtility.cancelSyncNotification();
+                    if (notificationUtility != null) {
+                        notificationUtility.cancelSyncNotification();
+                    }
                     // Cleared in finally so that a failure while applying results does not block
                     // every later sync.
                     autoSyncStarted = false;

@@ -107,12 +107,12 @@ public class ListDBAdapter {
 						KEY_LIST_KEY+ "=? AND " + KEY_LIST_NAME + "=?", 
 						new String[] {key, listName}, 
 						null, null, null);
-		// The cursor is not closed here.
-		if (result != null && result.moveToNext()) {
-			return true;
+		boolean exists = result != null && result.moveToNext();
+		if (result != null) {
+			result.close();
 		}
 
-		return false;
+		return exists;
 	}
 
 	public ArrayList<String> getListNames(String key) {
@@ -131,6 +131,7 @@ public class ListDBAdapter {
 		while (result.moveToNext()) {
 			rtn.add(result.getString(result.getColumnIndex(KEY_LIST_NAME)));
 		}
+		result.close();
 
 		return rtn;
 	}
