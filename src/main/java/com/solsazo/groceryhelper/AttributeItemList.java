@@ -51,8 +51,7 @@ public class AttributeItemList extends AppCompatActivity {
         // create data helper
         dataHelper = new DataHelper(this);
 
-        // Either a fresh intent or the saved state supplies the same keys; onSaveInstanceState
-        // writes all of them except selectedItem.
+        // Either a fresh intent or the saved state supplies the same keys.
         Bundle bundle = null;
         // read intent
         if (savedInstanceState == null)
@@ -128,8 +127,7 @@ public class AttributeItemList extends AppCompatActivity {
             }
         });
 
-        // Restored from the intent or saved state; onSaveInstanceState does not write this key, so
-        // it is null after a state restore.
+        // Restored from the intent or saved state.
         ListActivityHelper.selectedItem = bundle.getParcelable("selectedItem");
 
         warningTextView = (TextView)findViewById(R.id.textViewWarning);
@@ -202,6 +200,7 @@ public class AttributeItemList extends AppCompatActivity {
         outState.putString("listname", listName);
         outState.putBoolean("isShoppingList", isShoppingList);
         outState.putInt("attributeType", attributeType);
+        outState.putParcelable("selectedItem", ListActivityHelper.selectedItem);
 
         super.onSaveInstanceState(outState);
     }

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -126,6 +127,29 @@ public class AttributeTest {
         String text = send.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("[Freezer]\n    Bagels - 0/6 each\n"));
         assertTrue(text, text.contains("[Fridge]\n    Apples - 3/6 each\n"));
+    }
+
+    /** Rule: a check-in popup that Android brings back after the grouped screen turns still saves its item. */
+    @Test
+    public void groupedPopupSavesItsItemAfterTheScreenTurns() {
+        AppTestSupport.startMain();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(PreferencesActivity.USE_POPUP_FOR_PROMPT, true).commit();
+        ListActivity list = openInventory().get();
+        clickMenu(list, R.id.groupByLocation);
+        ActivityController<AttributeItemList> grouped = Robolectric.buildActivity(AttributeItemList.class,
+                parcelled(shadowOf(list).getNextStartedActivity())).setup();
+        ExpandableListView view = grouped.get().findViewById(R.id.myList);
+        String name = ((Item) view.getExpandableListAdapter().getChild(0, 0)).getName();
+        view.getExpandableListAdapter().getChildView(0, 0, false, null, view).findViewById(R.id.itemCheckedTextView).performClick();
+        idle();
+        grouped.recreate();
+        grouped.get().showDialog(AttributeItemList.CHECK_IN_INVENTORY_MODE);
+        idle();
+        ((EditText) latestAlert().findViewById(R.id.shopQuantityEditText)).setText("3");
+        press(AlertDialog.BUTTON_POSITIVE);
+        String food = read(listFile(false, "Food"));
+        assertTrue(food, food.matches("(?s).*name='" + name + "'[^>]*shopQuantity='3.0'[^>]*isChecked='true'.*"));
     }
 
     /**
