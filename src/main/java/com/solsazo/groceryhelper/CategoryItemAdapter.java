@@ -663,7 +663,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 				itemCount++;
 			}
 			
-			category.setChecked(checkedItemCount == category.getItems().size(), false);
+			category.setChecked(checkedItemCount == itemCount, false);
 			
 			// For example, "Dairy (2/5)": checked items over counted items.
 			categoryName += " (" + Integer.toString(checkedItemCount) + "/" + Integer.toString(itemCount) + ")";
@@ -1013,7 +1013,10 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 			}
 		});
 		
-		shopQuantityEditText.addTextChangedListener(new TextWatcher() 
+		// A recycled row keeps the watcher of its last panel; it is swapped for this item's.
+		if (shopQuantityEditText.getTag() != null)
+			shopQuantityEditText.removeTextChangedListener((TextWatcher) shopQuantityEditText.getTag());
+		shopQuantityEditText.setTag(new TextWatcher() 
 		{
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -1051,6 +1054,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 				updateStore(selectedItem, storeTextView);
 			}
 		});
+		shopQuantityEditText.addTextChangedListener((TextWatcher) shopQuantityEditText.getTag());
 		
 		if (selectedItem.getStore() == null)
 			storeSpinner.setSelection(0);

@@ -1689,7 +1689,7 @@ public class ListActivity extends AppCompatActivity {
                                             }
                                         }
                                     }
-                                    if (category.getItems().size() <= 0) {
+                                    if (category.getItems() == null || category.getItems().size() <= 0) {
                                         list.getCategories().remove(i);
                                     }
                                 }
@@ -1811,7 +1811,7 @@ public class ListActivity extends AppCompatActivity {
                     }
                 }
                 else {
-                    displayMessage = applicationUtility.getText(R.string.messageFailToDownloadList) + " " + displayMessage;
+                    displayMessage = applicationUtility.getText(R.string.messageFailToDownloadList) + " " + parameterHelper.displayMessage;
                 }
 
                 if(displayMessage != null && !displayMessage.equalsIgnoreCase("")) {

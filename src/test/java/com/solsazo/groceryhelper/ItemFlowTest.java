@@ -180,9 +180,14 @@ public class ItemFlowTest {
         eggs.findViewById(R.id.halfImageView).performClick();
         idle();
         assertEquals("0.5 dozen", ((TextView) row(inv, "Eggs").findViewById(R.id.quantityTextView)).getText().toString());
+        // After sorting, Milk's row shows Bagels; a quantity typed there goes to Bagels alone.
+        clickMenu(inv, R.id.sortList);
+        row(inv, "Bagels").findViewById(R.id.itemTextView).performClick();
+        ((EditText) row(inv, "Bagels").findViewById(R.id.shopQuantityEditText)).setText("5");
         screen.pause();
         Item saved = saved(false, "Food", "Milk");
         assertEquals("true 3.0 Bakery", saved.isChecked() + " " + saved.getShopQuantity() + " " + saved.getStore().getName());
+        assertEquals(5, saved(false, "Food", "Bagels").getShopQuantity(), 0);
         assertEquals(0.5, saved(false, "Food", "Eggs").getQuantity(), 0);
 
         ListActivity shopping = listScreen(2).get();
@@ -236,6 +241,9 @@ public class ItemFlowTest {
 
         ListActivity shop = listScreen(2).get();
         check(shop, "Milk");
+        ((ExpandableListView) shop.findViewById(R.id.myList)).collapseGroup(0);
+        ((EditText) shop.findViewById(R.id.categoryEditText)).setText("Snacks");
+        shop.findViewById(R.id.addButton).performClick();
         clickMenu(shop, R.id.generateShoppingList);
         press(AlertDialog.BUTTON_POSITIVE);
         milk = saved(false, "Food", "Milk");
