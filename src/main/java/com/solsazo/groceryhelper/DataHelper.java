@@ -145,12 +145,17 @@ public class DataHelper extends com.solsazo.common.DataHelper
 				// save.
 				FileWriter filewriter = new FileWriter(checklistFile);
 				BufferedWriter out = new BufferedWriter(filewriter);
-				out.write(xmlChecklistNode.toString());
-				out.close();
+				try { out.write(xmlChecklistNode.toString()); } finally { out.close(); }
 				
 				// fire the on listsaved event
 				if(notifyNewContent && this.onListSavedListener != null)
 					this.onListSavedListener.onListSaved();
+			}
+			else
+			{
+				result = false;
+				if(showError)
+					applicationUtility.showAlertDialog(R.string.messageFailToSaveList);
 			}
 		}
 		catch (Exception e) 
@@ -248,8 +253,7 @@ public class DataHelper extends com.solsazo.common.DataHelper
     				File checklistFile = new File(FULLPATH, "system_" + attributeType + ".xml");
     				FileWriter filewriter = new FileWriter(checklistFile);
     				BufferedWriter out = new BufferedWriter(filewriter);
-    				out.write(xmlContent.toString());
-    				out.close();
+    				try { out.write(xmlContent.toString()); } finally { out.close(); }
     			}
     			
     			// The listener fires even when the card was not writable and nothing was written.

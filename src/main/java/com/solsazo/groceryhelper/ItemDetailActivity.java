@@ -562,10 +562,12 @@ public class ItemDetailActivity extends Activity {
 			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
 		}
 
-		// A price of zero or less leaves the field as it was, so the user types into an empty
-		// field for a fresh price.
+		// A price of zero or less empties the field, so the user types into an empty field for a
+		// fresh price.
 		if (selectedStorePrice.getPrice() > 0) {
 			editTextPrice.setText(ApplicationUtility.currencyToString(selectedStorePrice.getPrice()));
+		} else {
+			editTextPrice.setText("");
 		}
 
 		editTextPriceQuantity.setText(ApplicationUtility.doubleToString(selectedStorePrice.getQuantity()));

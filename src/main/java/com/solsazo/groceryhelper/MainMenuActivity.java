@@ -1,6 +1,7 @@
 package com.solsazo.groceryhelper;
 
 import android.app.ProgressDialog;
+import android.content.ContentProviderClient;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -137,7 +138,9 @@ public class MainMenuActivity extends AppCompatActivity {
         textViewLogin = (TextView) findViewById(R.id.textViewLogin);
         // The login link appears only in the full version, and only when the content provider can
         // be reached; otherwise it is hidden.
-        if (!applicationUtility.isLiteVersion() && getContentResolver().acquireContentProviderClient(GroceryHelperApplication.PROVIDER_NAME) != null) {
+        ContentProviderClient providerClient = applicationUtility.isLiteVersion() ? null : getContentResolver().acquireContentProviderClient(GroceryHelperApplication.PROVIDER_NAME);
+        if (providerClient != null) {
+            providerClient.release();
             String userId = "Login";
             // A null or empty user id leaves the default "Login" text.
             if (groceryHelperApplication.getUserId_2() != null && !groceryHelperApplication.getUserId_2().equalsIgnoreCase("")) {
