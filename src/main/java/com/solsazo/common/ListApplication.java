@@ -362,7 +362,6 @@ public abstract class ListApplication extends MultiDexApplication {
             public void OnRun() {
                 // When checkTimeStamp is false, `lists` is not reloaded and keeps whatever it held
                 // before, and that value is passed to the next stage.
-                autoSyncStarted = true;
                 if (checkTimeStamp) {
                     lists = contentResolverHelper.getListsName(getUserId_2(), getPassword(), LIST_TYPE, "");
                 }
@@ -398,7 +397,6 @@ public abstract class ListApplication extends MultiDexApplication {
         new LongWaitingThread(new OnRunListener() {
             @Override
             public void OnRun() {
-                autoSyncStarted = true;
                 // The field is reused across syncs and rebuilt here, so it holds only the results
                 // of the current run.
                 if (selectedLists == null) {
