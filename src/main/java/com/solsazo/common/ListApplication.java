@@ -96,7 +96,7 @@ public abstract class ListApplication extends MultiDexApplication {
         return fileUtility;
     }
 
-    public String getUserId_2() {
+    public String getSavedUserId() {
         // Read fresh from preferences on every call so that a value saved by setUserId is seen at
         // once; this never returns null, and a missing value comes back as "".
         userId = applicationUtility.getPreferences().getString("UserId", "");
@@ -151,12 +151,12 @@ public abstract class ListApplication extends MultiDexApplication {
 
     public void login(Activity activity) {
         LoginDialog ld = new LoginDialog(activity, CONTENT_URI, getContentResolver());
-        // getUserId_2 never returns null, so this test always passes and the dialog is prefilled
+        // getSavedUserId never returns null, so this test always passes and the dialog is prefilled
         // even when both values are empty.
-        if (getUserId_2() != null) {
-            ld.setDefault(getUserId_2(), getPassword());
+        if (getSavedUserId() != null) {
+            ld.setDefault(getSavedUserId(), getPassword());
         }
-        ld.SetOnLoginListener(new OnLoginListener() {
+        ld.setOnLoginListener(new OnLoginListener() {
             @Override
             public void onLogin(String user, String password) {
                 setUserId(user);
@@ -169,9 +169,9 @@ public abstract class ListApplication extends MultiDexApplication {
     public void checkForLogin(Activity activity, final OnAfterLoginListener onAfterLoginListener) {
         // An empty user id means nobody has logged in yet; the callback then runs only after the
         // dialog reports a login.
-        if (getUserId_2() == null || getUserId_2().equalsIgnoreCase("")) {
+        if (getSavedUserId() == null || getSavedUserId().equalsIgnoreCase("")) {
             LoginDialog ld = new LoginDialog(activity, CONTENT_URI, getContentResolver());
-            ld.SetOnLoginListener(new OnLoginListener() {
+            ld.setOnLoginListener(new OnLoginListener() {
                 @Override
                 public void onLogin(String user, String password) {
                     setUserId(user);
@@ -323,7 +323,7 @@ public abstract class ListApplication extends MultiDexApplication {
         if (shutdownCloud) {
             return;
         }
-        if (getUserId_2() == null || getUserId_2().equalsIgnoreCase("")) {
+        if (getSavedUserId() == null || getSavedUserId().equalsIgnoreCase("")) {
             return;
         }
         // Checked and set here, on the calling thread, so two calls made close together can't both
@@ -363,7 +363,7 @@ public abstract class ListApplication extends MultiDexApplication {
                 // When checkTimeStamp is false, `lists` is not reloaded and keeps whatever it held
                 // before, and that value is passed to the next stage.
                 if (checkTimeStamp) {
-                    lists = contentResolverHelper.getListsName(getUserId_2(), getPassword(), LIST_TYPE, "");
+                    lists = contentResolverHelper.getListsName(getSavedUserId(), getPassword(), LIST_TYPE, "");
                 }
             }
         }, new OnFinishedListener() {
@@ -409,7 +409,7 @@ public abstract class ListApplication extends MultiDexApplication {
                     ParameterHelper param = new ParameterHelper();
                     param.listName = listName;
                     param.listContent = getListContentForSyncing(listName, param);
-                    contentResolverHelper.syncList(getUserId_2(), getPassword(), LIST_TYPE, param, checkTimeStamp, cloudApplicationLists, notificationUtility);
+                    contentResolverHelper.syncList(getSavedUserId(), getPassword(), LIST_TYPE, param, checkTimeStamp, cloudApplicationLists, notificationUtility);
                     selectedLists.add(param);
                 }
             }

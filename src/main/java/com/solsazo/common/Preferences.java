@@ -41,7 +41,7 @@ public class Preferences extends PreferenceActivity {
         }
     }
 
-    protected void setEnabledPrefrence(String key, boolean enabled) {
+    protected void setEnabledPreference(String key, boolean enabled) {
         Preference preference = findPreference(key);
         if (preference != null) {
             preference.setEnabled(enabled);

@@ -630,7 +630,7 @@ public class ListActivity extends AppCompatActivity {
         // Auto-upload runs only when a user id is set, the provider is there, and needSync is
         // true. needSync is cleared before starting this app's own sub-screens and set again in
         // onActivityResult, so moving between them does not upload.
-        if (needSync && groceryHelperApplication.getUserId_2() != null && !groceryHelperApplication.getUserId_2().isEmpty() && contentProviderClient != null) {
+        if (needSync && groceryHelperApplication.getSavedUserId() != null && !groceryHelperApplication.getSavedUserId().isEmpty() && contentProviderClient != null) {
             if (applicationUtility.getPreferences().getBoolean(PreferencesActivity.AUTO_SYNC, false)) {
                 uploadList(false);
             }
@@ -1726,7 +1726,7 @@ public class ListActivity extends AppCompatActivity {
 
     private void downloadList() {
         final ProgressDialog dialog = ProgressDialog.show(this, "", applicationUtility.getText(R.string.messageGetListsFromServer), true);
-        final String userId = ((GroceryHelperApplication)GroceryHelperApplication.getInstance()).getUserId_2();
+        final String userId = ((GroceryHelperApplication)GroceryHelperApplication.getInstance()).getSavedUserId();
         final String password = ((GroceryHelperApplication)GroceryHelperApplication.getInstance()).getPassword();
         // OnRun runs on a worker thread; the result is passed through the lists field to
         // OnFinished, which touches views.
@@ -1835,7 +1835,7 @@ public class ListActivity extends AppCompatActivity {
                 parameterHelper.listId = list.getId();
                 parameterHelper.listName = list.getName();
                 parameterHelper.listContent = dataHelper.getContentForSyncing(currentPath, list.getName());
-                isSuccess = contentResolverHelper.syncList(groceryHelperApplication.getUserId_2(), groceryHelperApplication.getPassword(),
+                isSuccess = contentResolverHelper.syncList(groceryHelperApplication.getSavedUserId(), groceryHelperApplication.getPassword(),
                                     isShoppingList ? "Shoppinglist" : "Inventorylist", parameterHelper, false, null, syncNotification);
                 if(isSuccess) {
                     // Stores the server-assigned id so later uploads update the same entry.
@@ -1871,7 +1871,7 @@ public class ListActivity extends AppCompatActivity {
 
                         list.setName(content.getListName());
                         result = dataHelper.setContentFromSyncing(list.getName(), list.getId(), content.getListContent(), list, isShoppingList,
-                                    !groceryHelperApplication.getUserId_2().equalsIgnoreCase(content.getCreatedBy()));
+                                    !groceryHelperApplication.getSavedUserId().equalsIgnoreCase(content.getCreatedBy()));
                         if(result) {
                             loadList();
                         }

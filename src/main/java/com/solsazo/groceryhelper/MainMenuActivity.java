@@ -143,8 +143,8 @@ public class MainMenuActivity extends AppCompatActivity {
             providerClient.release();
             String userId = "Login";
             // A null or empty user id leaves the default "Login" text.
-            if (groceryHelperApplication.getUserId_2() != null && !groceryHelperApplication.getUserId_2().equalsIgnoreCase("")) {
-                userId = groceryHelperApplication.getUserId_2();
+            if (groceryHelperApplication.getSavedUserId() != null && !groceryHelperApplication.getSavedUserId().equalsIgnoreCase("")) {
+                userId = groceryHelperApplication.getSavedUserId();
             }
             SpannableString content = new SpannableString(userId);
             // The underline covers the whole text, from 0 to its length, so it reads as a link.

@@ -58,7 +58,7 @@ public class PreferencesActivity extends Preferences {
 	            findPreference(EXPIRED_ITEM_TEXT_COLOR).setEnabled(false);
 	            findPreference(EXPIRE_SOON_ITEM_TEXT_COLOR).setEnabled(false);
 	            findPreference(INACTIVE_ITEM_TEXT_COLOR).setEnabled(false);
-	            setEnabledPrefrence(AUTO_SYNC, false);
+	            setEnabledPreference(AUTO_SYNC, false);
 	        }
 	        else {
 	            setListPreferenceForString(APP_THEME, CUSTOM_THEME, true);
@@ -67,10 +67,10 @@ public class PreferencesActivity extends Preferences {
                 boolean useCustomTheme = applicationUtility.getPreferences().getString(APP_THEME, CUSTOM_THEME).equalsIgnoreCase(CUSTOM_THEME);
 	            // Only the item and category colors follow the theme choice; the other color
 	            // settings stay as set in the preference resource.
-	            setEnabledPrefrence(ITEM_BACKGROUND_COLOR, useCustomTheme);
-	            setEnabledPrefrence(ITEM_TEXT_COLOR, useCustomTheme);
-	            setEnabledPrefrence(CATEGORY_BACKGROUND_COLOR, useCustomTheme);
-	            setEnabledPrefrence(CATEGORY_TEXT_COLOR, useCustomTheme);
+	            setEnabledPreference(ITEM_BACKGROUND_COLOR, useCustomTheme);
+	            setEnabledPreference(ITEM_TEXT_COLOR, useCustomTheme);
+	            setEnabledPreference(CATEGORY_BACKGROUND_COLOR, useCustomTheme);
+	            setEnabledPreference(CATEGORY_TEXT_COLOR, useCustomTheme);
 
 	            setColorPreference(ITEM_BACKGROUND_COLOR, R.color.child_background);
 	            setColorPreference(ITEM_TEXT_COLOR, R.color.normal_text);
@@ -93,7 +93,7 @@ public class PreferencesActivity extends Preferences {
 	        setCheckBoxPreference(GROUP_BY_STORES, false);
 	        // The date picker calendar option is enabled only on Jelly Bean and above.
 	        if (ApplicationUtility.isAndroidJellyBeanAndAbove()) {
-	            setEnabledPrefrence(SHOW_CALENDAR_IN_DATEPICKER, true);
+	            setEnabledPreference(SHOW_CALENDAR_IN_DATEPICKER, true);
 	            setCheckBoxPreference(SHOW_CALENDAR_IN_DATEPICKER, false);
             }
 	        setCheckBoxPreference(AUTO_SYNC, false);
@@ -102,8 +102,8 @@ public class PreferencesActivity extends Preferences {
 	                false));
 	        
 	        // Both popup options are enabled only while the prompt checkbox is checked.
-	        setEnabledPrefrence(SHOW_SHOP_QUANTITY_POPUP, usePopupForPromptPreference.isChecked());
-            setEnabledPrefrence(SHOW_STORE_PRICE_POPUP, usePopupForPromptPreference.isChecked());
+	        setEnabledPreference(SHOW_SHOP_QUANTITY_POPUP, usePopupForPromptPreference.isChecked());
+            setEnabledPreference(SHOW_STORE_PRICE_POPUP, usePopupForPromptPreference.isChecked());
 
 	        
 	        
@@ -116,8 +116,8 @@ public class PreferencesActivity extends Preferences {
 	                boolean useCustomPrompt = Boolean.parseBoolean(newValue.toString());
 	                applicationUtility.savePreferences(PreferencesActivity.USE_POPUP_FOR_PROMPT, useCustomPrompt);
 	                
-	                setEnabledPrefrence(SHOW_SHOP_QUANTITY_POPUP, useCustomPrompt);
-                    setEnabledPrefrence(SHOW_STORE_PRICE_POPUP, useCustomPrompt);
+	                setEnabledPreference(SHOW_SHOP_QUANTITY_POPUP, useCustomPrompt);
+                    setEnabledPreference(SHOW_STORE_PRICE_POPUP, useCustomPrompt);
                     
 	                return true;
 	            }

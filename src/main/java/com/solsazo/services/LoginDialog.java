@@ -41,7 +41,7 @@ public class LoginDialog {
         defaultPassword = (password == null) ? "" : password;
     }
 
-    public void SetOnLoginListener(OnLoginListener l) {
+    public void setOnLoginListener(OnLoginListener l) {
         onLoginListener = l;
     }
 
