@@ -186,13 +186,13 @@ public class AttributeList extends AppCompatActivity {
                         // Only types 1 to 3 are pushed back to the application; any other type is
                         // renamed locally and returned through finish().
                         switch(attributeType) {
-                        case 1: // location
+                        case Attribute.ATTRIBUTE_LOCATION:
                             groceryHelperApplication.setLocations(attributes);
                             break;
-                        case 2: // store
+                        case Attribute.ATTRIBUTE_STORE:
                             groceryHelperApplication.setStores(attributes);
                             break;
-                        case 3: // unit
+                        case Attribute.ATTRIBUTE_UNIT:
                             groceryHelperApplication.setUnits(attributes);
                             break;
                         }//switch(attributeType)
@@ -348,13 +348,13 @@ public class AttributeList extends AppCompatActivity {
 
         // Locations and stores get their own subclasses; units are plain Attribute objects.
         switch (attributeType) {
-        case 1: // location
+        case Attribute.ATTRIBUTE_LOCATION:
             attribute = new Location(attributeEditText.getText().toString());
             break;
-        case 2: // store
+        case Attribute.ATTRIBUTE_STORE:
             attribute = new Store(attributeEditText.getText().toString());
             break;
-        case 3: // unit
+        case Attribute.ATTRIBUTE_UNIT:
             attribute = new Attribute(attributeEditText.getText().toString());
             break;
         default:

@@ -329,7 +329,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 						ListActivityHelper.selectedItem = item;
 						
 						if (applicationUtility.getPreferences().getBoolean(PreferencesActivity.USE_POPUP_FOR_PROMPT, false))
-							((Activity)context).showDialog(29);
+							((Activity)context).showDialog(ListActivity.INVENTORY_LEVEL);
 						else displayInventoryLevelPanel(item, inventoryLinearLayoutPanel);
 					}
 					
@@ -437,7 +437,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 					{
 						saveChecklistChanges = promptForCheckedItem(item, itemTextView, checkedTextView,
 								PreferencesActivity.SHOW_STORE_PRICE_POPUP,
-								28);
+								ListActivity.CHECK_IN_SHOPPING_MODE);
 					}
 					else
 					{
@@ -450,7 +450,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 					{
 						saveChecklistChanges = promptForCheckedItem(item, itemTextView, checkedTextView, 
 								PreferencesActivity.SHOW_SHOP_QUANTITY_POPUP,
-								27);
+								ListActivity.CHECK_IN_INVENTORY_MODE);
 					}
 					else displayShoppingPanel(item, pricePanel, storeTextView, attributeLinearLayout);
 				}
@@ -823,7 +823,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 				Item item = new Item();
 				((ListActivity)context).selectedCategory = category;
 				((ListActivity)context).selectedItemPosition = -1;
-				((ListActivity)context).showItemDetail(23, item);
+				((ListActivity)context).showItemDetail(ListActivity.ITEM_DETAIL_NEW, item);
 			}
 		});
 
@@ -992,7 +992,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 		TextView unitTextView = (TextView) previousPanelLinearLayout.findViewById(R.id.unitTextView);
 		Spinner storeSpinner = (Spinner) previousPanelLinearLayout.findViewById(R.id.storeSpinner);
 		
-		storeSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(context, 2));
+		storeSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(context, Attribute.ATTRIBUTE_STORE));
 		storeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() 
 		{
 			@Override
@@ -1096,7 +1096,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 		EditText quantityEditText = (EditText) previousPanelLinearLayout.findViewById(R.id.priceQuantityEditText);
 		Spinner unitSpinner = (Spinner) previousPanelLinearLayout.findViewById(R.id.unitPriceSpinner);
 		
-		unitSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(context, 3));
+		unitSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(context, Attribute.ATTRIBUTE_UNIT));
 		
 		// Cleared first so values left in a recycled row's panel do not show for this item.
 		priceEditText.setText("");

@@ -209,13 +209,13 @@ public class DataHelper extends com.solsazo.common.DataHelper
         	if (xmlItem.getNodeType() == Node.ELEMENT_NODE)
         	{
         		Attribute attr = null;
-        		// 1 = location, 2 = store, anything else is a plain attribute
+        		// Locations and stores get their own subclasses; anything else is a plain attribute
         		switch (type) 
         		{
-				case 1:
+				case Attribute.ATTRIBUTE_LOCATION:
 					attr = new Location();
 					break;
-				case 2:
+				case Attribute.ATTRIBUTE_STORE:
 					attr = new Store();
 					break;
 				default:
@@ -319,22 +319,22 @@ public class DataHelper extends com.solsazo.common.DataHelper
 	    		{
 		    		if(xmlLocations != null && xmlLocations.getLength() > 0)
 		    		{
-		    			ArrayList<Attribute> locations = parseAttribute(1, ((Element)xmlLocations.item(0)).getElementsByTagName("item"));
-		    			saveAttribute(locations, 1);
+		    			ArrayList<Attribute> locations = parseAttribute(Attribute.ATTRIBUTE_LOCATION, ((Element)xmlLocations.item(0)).getElementsByTagName("item"));
+		    			saveAttribute(locations, Attribute.ATTRIBUTE_LOCATION);
 		    			app.setLocations(locations);
 		    		}
 		    		if(xmlStores != null && xmlStores.getLength() > 0)
 		    		{
 		    			// write the stores
-		    			ArrayList<Attribute> stores = parseAttribute(2, ((Element)xmlStores.item(0)).getElementsByTagName("item"));
-		    			saveAttribute(stores, 2);
+		    			ArrayList<Attribute> stores = parseAttribute(Attribute.ATTRIBUTE_STORE, ((Element)xmlStores.item(0)).getElementsByTagName("item"));
+		    			saveAttribute(stores, Attribute.ATTRIBUTE_STORE);
 		    			app.setStores(stores);
 		    		}
 		    		if(xmlUnits != null && xmlUnits.getLength() > 0)
 		    		{
 		    			// write the units
-		    			ArrayList<Attribute> units = parseAttribute(3, ((Element)xmlUnits.item(0)).getElementsByTagName("item"));
-		    			saveAttribute(units, 3);
+		    			ArrayList<Attribute> units = parseAttribute(Attribute.ATTRIBUTE_UNIT, ((Element)xmlUnits.item(0)).getElementsByTagName("item"));
+		    			saveAttribute(units, Attribute.ATTRIBUTE_UNIT);
 		    			app.setUnits(units);
 		    		}
 	    		}

@@ -33,7 +33,7 @@ public class GroceryHelperApplication extends ListApplication
 		// An empty list counts as not loaded, so clearing all entries makes the next get reload
 		// them from file.
 		if(locations == null || locations.size() <= 0)
-			locations = DataHelper.loadAttribute(1);
+			locations = DataHelper.loadAttribute(Attribute.ATTRIBUTE_LOCATION);
 		
 		// Sorting happens in place on every call, so the list held here and any list passed to the
 		// setter get reordered.
@@ -51,7 +51,7 @@ public class GroceryHelperApplication extends ListApplication
 	public ArrayList<Attribute> getStores()
 	{
 		if(stores == null || stores.size() <= 0)
-			stores = DataHelper.loadAttribute(2);
+			stores = DataHelper.loadAttribute(Attribute.ATTRIBUTE_STORE);
 		
 		if(stores != null)
 			Collections.sort(stores);
@@ -68,7 +68,7 @@ public class GroceryHelperApplication extends ListApplication
 	{
 		// Same lazy load as locations; type 3 is the unit list.
 		if(units == null || units.size() <= 0)
-			units = DataHelper.loadAttribute(3);
+			units = DataHelper.loadAttribute(Attribute.ATTRIBUTE_UNIT);
 		
 		if(units != null)
 			Collections.sort(units);
@@ -112,16 +112,15 @@ public class GroceryHelperApplication extends ListApplication
 		// empty.
 		ArrayList<Attribute> attrs = new ArrayList<Attribute>();
 		
-		// 1 = location, 2 = store, 3 = unit
 		switch(attributeType)
 		{
-		case 1:
+		case Attribute.ATTRIBUTE_LOCATION:
 			attrs = this.getLocations();
 			break;
-		case 2:
+		case Attribute.ATTRIBUTE_STORE:
 			attrs = this.getStores();
 			break;
-		case 3:
+		case Attribute.ATTRIBUTE_UNIT:
 			attrs = this.getUnits();
 			break;
 		}
@@ -164,13 +163,13 @@ public class GroceryHelperApplication extends ListApplication
     	// An unknown type changes nothing in memory, but is still passed on to the data helper.
     	switch(attributeType)
     	{
-    	case 1:
+    	case Attribute.ATTRIBUTE_LOCATION:
     		this.setLocations(modifiedAttributes);
     		break;
-    	case 2:
+    	case Attribute.ATTRIBUTE_STORE:
     		this.setStores(modifiedAttributes);
     		break;
-    	case 3:
+    	case Attribute.ATTRIBUTE_UNIT:
     		this.setUnits(modifiedAttributes);
     		break;
     	default:

@@ -94,11 +94,11 @@ public class ItemDetailActivity extends Activity {
 		setTitle(isNew ? R.string.labelNewItem : R.string.labelEdit);
 
 		spinnerLocation = (Spinner) findViewById(R.id.locationSpinner);
-		spinnerLocation.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, 1));
+		spinnerLocation.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, Attribute.ATTRIBUTE_LOCATION));
 		spinnerStore = (Spinner) findViewById(R.id.storeSpinner);
-		spinnerStore.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, 2));
+		spinnerStore.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, Attribute.ATTRIBUTE_STORE));
 		spinnerUnit = (Spinner) findViewById(R.id.unitSpinner);
-		spinnerUnit.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, 3));
+		spinnerUnit.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, Attribute.ATTRIBUTE_UNIT));
 
 		imageButtonEditUnit = (ImageButton) findViewById(R.id.imageButtonEditUnit);
 		imageButtonEditStore = (ImageButton) findViewById(R.id.imageButtonEditStore);
@@ -307,23 +307,23 @@ public class ItemDetailActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		// Only request code 24 is handled; saveAttribute returns which attribute list changed,
-		// using the same 1 location, 2 store, 3 unit codes as the adapters.
+		// Only the attribute list's result is handled; saveAttribute returns the type of the
+		// attribute list that changed.
 		if (resultCode != RESULT_OK) {
 			return;
 		}
 
 		switch (requestCode) {
-		case 24:
+		case GroceryHelperApplication.ATTRIBUTE_LIST:
 			if (resultCode == RESULT_OK) {
 				switch (groceryHelperApplication.saveAttribute(data)) {
-				case 1:
+				case Attribute.ATTRIBUTE_LOCATION:
 					refreshLocationSpinner(item);
 					break;
-				case 2:
+				case Attribute.ATTRIBUTE_STORE:
 					refreshStoreSpinner(item);
 					break;
-				case 3:
+				case Attribute.ATTRIBUTE_UNIT:
 					refreshUnitSpinner(item);
 					break;
 				}
@@ -337,7 +337,7 @@ public class ItemDetailActivity extends Activity {
 	 * name, falling back to the first entry when the item has none.
 	 */
 	private void refreshStoreSpinner(Item item) {
-		spinnerStore.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, 2));
+		spinnerStore.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, Attribute.ATTRIBUTE_STORE));
 		if (item.getStore() == null) {
 			spinnerStore.setSelection(0);
 		} else {
@@ -346,7 +346,7 @@ public class ItemDetailActivity extends Activity {
 	}
 
 	private void refreshUnitSpinner(Item item) {
-		spinnerUnit.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, 3));
+		spinnerUnit.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, Attribute.ATTRIBUTE_UNIT));
 		if (item.getUnit() == null) {
 			spinnerUnit.setSelection(0);
 		} else {
@@ -355,7 +355,7 @@ public class ItemDetailActivity extends Activity {
 	}
 
 	private void refreshLocationSpinner(Item item) {
-		spinnerLocation.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, 1));
+		spinnerLocation.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, Attribute.ATTRIBUTE_LOCATION));
 		if (item.getLocation() == null) {
 			spinnerLocation.setSelection(0);
 		} else {
@@ -456,10 +456,10 @@ public class ItemDetailActivity extends Activity {
 		editTextPriceQuantity.setOnFocusChangeListener(applicationUtility.selectAllText());
 
 		final Spinner priceStoreSpinner = (Spinner) dialogView.findViewById(R.id.storeSpinner);
-		priceStoreSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, 2));
+		priceStoreSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, Attribute.ATTRIBUTE_STORE));
 
 		final Spinner priceUnitSpinner = (Spinner) dialogView.findViewById(R.id.unitPriceSpinner);
-		priceUnitSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, 3));
+		priceUnitSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(this, Attribute.ATTRIBUTE_UNIT));
 
 		dateButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {

@@ -174,9 +174,9 @@ public class ListActivity extends AppCompatActivity {
         dataHelper = new DataHelper(this);
         contentResolverHelper = new ContentResolverHelper(this, GroceryHelperApplication.CONTENT_URI, GroceryHelperApplication.PROVIDER_NAME);
 
-        // listType 2 means a shopping list; any other value, including a missing extra (0), opens
+        // Only SHOPPING_LIST opens a shopping list; any other value, including a missing extra (0), opens
         // the inventory view.
-        isShoppingList = extras.getInt("listType") == 2;
+        isShoppingList = extras.getInt("listType") == MainMenuActivity.SHOPPING_LIST;
 
         groceryHelperApplication.setDisplayTitleAndIcon(this, applicationUtility.getText(isShoppingList
                 ? R.string.labelShoppingList
@@ -507,8 +507,8 @@ public class ListActivity extends AppCompatActivity {
             public void onClick(final View v) {
                 Intent intent = new Intent(ListActivity.this, ListActivity.class);
 
-                if (isShoppingList) {intent.putExtra("listType", 1);}
-                else{intent.putExtra("listType", 2);}
+                if (isShoppingList) {intent.putExtra("listType", MainMenuActivity.INVENTORY_LIST);}
+                else{intent.putExtra("listType", MainMenuActivity.SHOPPING_LIST);}
                 startActivity(intent);
                 finish();
             }
@@ -548,10 +548,10 @@ public class ListActivity extends AppCompatActivity {
         if (applicationUtility.getPreferences().getBoolean(PreferencesActivity.MANUAL_SORT_MODE, false))
             turnOnManualSort();
 
-        // Shopping lists open either grouped by store (attribute type 2) or fully expanded.
+        // Shopping lists open either grouped by store or fully expanded.
         if(isShoppingList) {
             if (applicationUtility.getPreferences().getBoolean(PreferencesActivity.GROUP_BY_STORES, false))
-                groupByAttribute(2);
+                groupByAttribute(Attribute.ATTRIBUTE_STORE);
             else
                 expandAll();
         }
@@ -842,16 +842,14 @@ public class ListActivity extends AppCompatActivity {
                     Bundle extras = data.getExtras();
                     ArrayList<Attribute> lst = extras.getParcelableArrayList("attributes");
                     int type = extras.getInt("attributeType");
-                    // Attribute types: 1 locations, 2 stores, 3 units. The same numbers are used
-                    // by editAttribute and groupByAttribute.
                     switch (type) {
-                        case 1:
+                        case Attribute.ATTRIBUTE_LOCATION:
                             groceryHelperApplication.setLocations(lst);
                             break;
-                        case 2:
+                        case Attribute.ATTRIBUTE_STORE:
                             groceryHelperApplication.setStores(lst);
                             break;
-                        case 3:
+                        case Attribute.ATTRIBUTE_UNIT:
                             groceryHelperApplication.setUnits(lst);
                             break;
                     }
@@ -913,7 +911,7 @@ public class ListActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         outState.putBoolean("started", true);
-        outState.putInt("listType", isShoppingList ? 2 : 1);
+        outState.putInt("listType", isShoppingList ? MainMenuActivity.SHOPPING_LIST : MainMenuActivity.INVENTORY_LIST);
         outState.putInt("selectedCategoryPosition", selectedCategoryPosition);
         outState.putInt("selectedItemPosition", selectedItemPosition);
         outState.putParcelable("selectedItem", ListActivityHelper.selectedItem);
@@ -1425,15 +1423,15 @@ public class ListActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.generateShoppingList) {
             updateShoppingInventoryList();
         } else if (item.getItemId() == R.id.editLocation) {
-            editAttribute(1, groceryHelperApplication.getLocations());
+            editAttribute(Attribute.ATTRIBUTE_LOCATION, groceryHelperApplication.getLocations());
         } else if (item.getItemId() == R.id.editStore) {
-            editAttribute(2, groceryHelperApplication.getStores());
+            editAttribute(Attribute.ATTRIBUTE_STORE, groceryHelperApplication.getStores());
         } else if (item.getItemId() == R.id.editUnit) {
-            editAttribute(3, groceryHelperApplication.getUnits());
+            editAttribute(Attribute.ATTRIBUTE_UNIT, groceryHelperApplication.getUnits());
         } else if (item.getItemId() == R.id.groupByLocation) {
-            groupByAttribute(1);
+            groupByAttribute(Attribute.ATTRIBUTE_LOCATION);
         } else if (item.getItemId() == R.id.groupByStore) {
-            groupByAttribute(2);
+            groupByAttribute(Attribute.ATTRIBUTE_STORE);
         } else if (item.getItemId() == R.id.uncheckAll) {
             checkAll(list.getCategories(), false);
             // In mass change mode only the transient selection changes, so nothing is saved.

@@ -374,10 +374,10 @@ public class ListActivityHelper {
         dialogView.findViewById(R.id.doNotShowLayout).setVisibility(View.VISIBLE);
         ((CheckBox) dialogView.findViewById(R.id.doNotShowCheckBox)).setText(R.string.labelDoNotShowAgain);
 
-        ((Spinner) dialogView.findViewById(R.id.storeSpinner)).setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(activity, 2));
+        ((Spinner) dialogView.findViewById(R.id.storeSpinner)).setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(activity, Attribute.ATTRIBUTE_STORE));
 
         if (isShoppingMode) {
-            ((Spinner) dialogView.findViewById(R.id.unitPriceSpinner)).setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(activity, 3));
+            ((Spinner) dialogView.findViewById(R.id.unitPriceSpinner)).setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(activity, Attribute.ATTRIBUTE_UNIT));
             dialogView.findViewById(R.id.priceEditText).setOnFocusChangeListener(applicationUtility.selectAllText());
             dialogView.findViewById(R.id.priceQuantityEditText).setOnFocusChangeListener(applicationUtility.selectAllText());
 

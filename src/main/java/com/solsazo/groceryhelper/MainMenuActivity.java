@@ -254,15 +254,15 @@ public class MainMenuActivity extends AppCompatActivity {
             applicationUtility.showAbout();
         }
         else if (item.getItemId() == R.id.editLocation) {
-            // The attribute type 1 for location, 2 for store or 3 for unit must match the switch
+            // The attribute type passed here must match the switch
             // in onActivityResult.
-            editAttribute(1, groceryHelperApplication.getLocations());
+            editAttribute(Attribute.ATTRIBUTE_LOCATION, groceryHelperApplication.getLocations());
         }
         else if (item.getItemId() == R.id.editStore) {
-            editAttribute(2, groceryHelperApplication.getStores());
+            editAttribute(Attribute.ATTRIBUTE_STORE, groceryHelperApplication.getStores());
         }
         else if (item.getItemId() == R.id.editUnit) {
-            editAttribute(3, groceryHelperApplication.getUnits());
+            editAttribute(Attribute.ATTRIBUTE_UNIT, groceryHelperApplication.getUnits());
         }
         
         return true;
@@ -293,13 +293,13 @@ public class MainMenuActivity extends AppCompatActivity {
             
             // An unknown type updates no in-memory list, but it is still passed to saveAttribute.
             switch (attributeType) {
-            case 1:
+            case Attribute.ATTRIBUTE_LOCATION:
                 groceryHelperApplication.setLocations(updatedList);
                 break;
-            case 2:
+            case Attribute.ATTRIBUTE_STORE:
                 groceryHelperApplication.setStores(updatedList);
                 break;
-            case 3:
+            case Attribute.ATTRIBUTE_UNIT:
                 groceryHelperApplication.setUnits(updatedList);
                 break;
             }
