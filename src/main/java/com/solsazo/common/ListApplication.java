@@ -225,8 +225,7 @@ public abstract class ListApplication extends MultiDexApplication {
         migrateSelectedListNames(key);
         ListDBAdapter db = new ListDBAdapter(context);
         db.open();
-        ArrayList<String> rtn = new ArrayList<>();
-        rtn = db.getListNames(key);
+        ArrayList<String> rtn = db.getListNames(key);
         // Despite its name, this flag controls pruning: when it is true, any selected name with no
         // "<name>.xml" under DataHelper.FULLPATH is removed from the database and from the result.
         if (loadFullListIfEmpty) {
@@ -251,7 +250,6 @@ public abstract class ListApplication extends MultiDexApplication {
             ListDBAdapter db = new ListDBAdapter(context);
             db.open();
             StringTokenizer tk = new StringTokenizer(names, ListApplication.DELIMITER);
-            ArrayList<String> rtn = new ArrayList<>();
             int nos = tk.countTokens();
             for (int i = 0; i < nos; i++) {
                 String listName = tk.nextToken();
@@ -279,14 +277,14 @@ public abstract class ListApplication extends MultiDexApplication {
     public void deleteSelectedListNames(String key, String listNames) {
         ListDBAdapter db = new ListDBAdapter(context);
         db.open();
-        boolean rtn = db.removeListName(key, listNames);
+        db.removeListName(key, listNames);
         db.close();
     }
 
     public void deleteSelectedListNamesByKey(String key) {
         ListDBAdapter db = new ListDBAdapter(context);
         db.open();
-        boolean rtn = db.removeListNamesByKey(key);
+        db.removeListNamesByKey(key);
         db.close();
     }
 

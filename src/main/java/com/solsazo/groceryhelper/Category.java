@@ -192,7 +192,7 @@ public class Category extends com.solsazo.common.Item {
             category.setId(source.readString());
             category.setName(source.readString());
             // Read in the same order the base class writes: id, name, then active as 1 or 0.
-            category.setActive(source.readInt() == 1 ? true : false);
+            category.setActive(source.readInt() == 1);
             // The Item class loader is needed so the Bundle can rebuild the Item objects inside
             // it.
             Bundle bundle = source.readBundle(Item.class.getClassLoader());

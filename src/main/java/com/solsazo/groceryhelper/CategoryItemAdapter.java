@@ -251,8 +251,6 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 			}
 			else priceHistoryImageView.setVisibility(View.GONE);
 			
-			// Final copy for the nested dialog listener.
-			final TextView storeTextView2 = storeTextView;
 			storeTextView.setOnClickListener(new OnClickListener()
 			{
 				@Override
@@ -266,9 +264,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 					// not committed again.
 					previousPanelLinearLayout = null;
 					
-					GroceryHelperApplication groceryHelper = ((GroceryHelperApplication)GroceryHelperApplication.getInstance());
-					
-					int storeCount = groceryHelper.getStores().size();
+					int storeCount = groceryHelperApplication.getStores().size();
 					CharSequence storeNames[] = new CharSequence[storeCount];
 					
 					for (int i = 0; i < storeCount; i++)
@@ -282,7 +278,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 								public void onClick(DialogInterface dialog, int which)
 								{
 									Store selectedStore = (Store) groceryHelperApplication.getStores().get(which);
-									storeTextView2.setText(selectedStore.getName());
+									storeTextView.setText(selectedStore.getName());
 									item.setStore(selectedStore);
 									
 									dataHelper.saveList(checklist.getName(), checklist, isShoppingList);
@@ -1180,7 +1176,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 					storePrice.setQuantity(quantity);
 					storePrice.setStore(previousSelectedItem.getStore() != null ?
 							previousSelectedItem.getStore().getName() : "");
-					storePrice.setUnit(((Attribute)groceryHelperApplication.getUnits().get(unitPriceSpinner.getSelectedItemPosition())).getName());
+					storePrice.setUnit(groceryHelperApplication.getUnits().get(unitPriceSpinner.getSelectedItemPosition()).getName());
 					storePrice.setBoughtOn(DateTime.today());
 					
 					// The history is capped at PRICE_HISTORY_LIMIT entries, 5 when the preference

@@ -87,7 +87,7 @@ Checklist checklist = new Checklist();
 checklist.setId(source.readString());
 checklist.setName(source.readString());
 // Fields are read in the order the base class writes them, before the categories Bundle.
-checklist.setActive(source.readInt() == 1 ? true : false);
+checklist.setActive(source.readInt() == 1);
 // The Category class loader lets the Bundle rebuild the Category objects it holds.
 Bundle bundle = source.readBundle(Category.class.getClassLoader());
 checklist.setCategories(bundle.getParcelableArrayList("categories"));

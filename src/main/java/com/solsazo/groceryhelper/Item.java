@@ -233,7 +233,7 @@ public class Item extends com.solsazo.common.Item {
 			Item value = new Item();
 			value.setId(source.readString());
 			value.setName(source.readString());
-			value.setActive(source.readInt() == 1 ? true : false);	
+			value.setActive(source.readInt() == 1);	
 			// Null note, unit and category are written as "", so after unparcelling they come back
 			// as "" rather than null.
 			value.note = source.readString();
@@ -241,11 +241,11 @@ public class Item extends com.solsazo.common.Item {
 			value.maxQuantity = source.readDouble();
 			value.shopQuantity = source.readDouble();
 			value.unit = source.readString();
-			value.checked = source.readInt() == 1 ? true : false;
+			value.checked = source.readInt() == 1;
 			value.location = source.readParcelable(Location.class.getClassLoader());	
 			value.store = source.readParcelable(Store.class.getClassLoader());
 			value.category = source.readString();
-			value.setActive(source.readInt() == 1 ? true : false);
+			value.setActive(source.readInt() == 1);
 			value.barcode = source.readString();
 			String expirationDate = source.readString();
 			// The empty string written for a missing date maps back to null here.
@@ -470,7 +470,7 @@ public class Item extends com.solsazo.common.Item {
 		StringBuilder history = new StringBuilder();
 		if(this.getStorePrices() != null && this.getStorePrices().size() > 0) {
 			for(int i = this.getStorePrices().size() - 1; i >= 0; i--) {
-				if(history.toString().equalsIgnoreCase("") == false) {
+				if(!history.toString().equalsIgnoreCase("")) {
 					history.append(CRLF);
 				}
 				history.append(this.getStorePrices().get(i).getStorePrice());

@@ -87,7 +87,7 @@ public class ItemDetailActivity extends Activity {
 			savedInstanceState = getIntent().getExtras();
 		}
 
-		item = (Item) savedInstanceState.getParcelable("item");
+		item = savedInstanceState.getParcelable("item");
 
 		isNew = savedInstanceState.getBoolean("isNew");
 

@@ -787,8 +787,8 @@ public class ListActivity extends AppCompatActivity {
                     if (data.hasExtra("item")) {
                         Item item = extras.getParcelable("item");
 
-                        Boolean newItem = extras.getBoolean("isNew");
-                        if (newItem == false) {
+                        boolean isNew = extras.getBoolean("isNew");
+                        if (!isNew) {
                             selectedItem.copy(item);
 
                         } else {
@@ -892,10 +892,9 @@ public class ListActivity extends AppCompatActivity {
                 localItem.setChecked(false);
                 localItem.setExpirationDate(null);
             } else {
-                // An existing category receives a clone; a new category (line 802) receives the
-                // item object itself.
-                Item _item = (Item) item.clone();
-                localCategory.getItems().add(_item);
+                // An existing category receives a clone; a new category (the else branch below)
+                // receives the item object itself.
+                localCategory.getItems().add(item.clone());
             }
         } else {
             localCategory = new Category(category.getName());
@@ -957,13 +956,12 @@ public class ListActivity extends AppCompatActivity {
                 idx++;
             }
         }
-        final CharSequence[] _lists = lists;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Pick a list");
         builder.setSingleChoiceItems(lists, -1, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                String listName = _lists[which].toString();
+                String listName = lists[which].toString();
                 // Compares references, not text; the current list already is not in the choices.
                 if (listName == list.getName()) return;
                 Checklist localList = new Checklist(listName);
@@ -984,7 +982,7 @@ public class ListActivity extends AppCompatActivity {
                                 // Items already in the target category are skipped. Copies are
                                 // added unchecked and unselected.
                                 if (localCat.findItem(item2) == null) {
-                                    Item item = (Item) item2.clone();
+                                    Item item = item2.clone();
                                     item.setChecked(false);
                                     item.setSelected(false);
                                     item.setCategory(localCat.getName());
@@ -1724,8 +1722,8 @@ public class ListActivity extends AppCompatActivity {
 
     private void downloadList() {
         final ProgressDialog dialog = ProgressDialog.show(this, "", applicationUtility.getText(R.string.messageGetListsFromServer), true);
-        final String userId = ((GroceryHelperApplication)GroceryHelperApplication.getInstance()).getSavedUserId();
-        final String password = ((GroceryHelperApplication)GroceryHelperApplication.getInstance()).getPassword();
+        final String userId = groceryHelperApplication.getSavedUserId();
+        final String password = groceryHelperApplication.getPassword();
         // OnRun runs on a worker thread; the result is passed through the lists field to
         // OnFinished, which touches views.
         final LongWaitingThread task = new LongWaitingThread(new OnRunListener() {
@@ -2304,7 +2302,6 @@ public class ListActivity extends AppCompatActivity {
      * Unlike findAttribute, returns null when nothing matches or the list is null.
      */
     public static Attribute getAttribute(ArrayList<Attribute> lst, String attributeName) {
-        Attribute val = null;
         if(lst != null){
             for (Attribute attr : lst) {
                 if (attr.getName().equalsIgnoreCase(attributeName)) {
@@ -2313,7 +2310,7 @@ public class ListActivity extends AppCompatActivity {
             }
         }
 
-        return val;
+        return null;
     }
 
     /**
@@ -2330,7 +2327,7 @@ public class ListActivity extends AppCompatActivity {
         for (Category category : list.getCategories()) {
             Category newCategory = null;
             if (category.isChecked()) {
-                newCategory = (Category) category.clone();
+                newCategory = category.clone();
             } else if (category.getItems() != null && category.getItems().size() > 0) {
                 for (Item item : category.getItems()) {
                     if (item.isChecked()) {
@@ -2339,7 +2336,7 @@ public class ListActivity extends AppCompatActivity {
                             newCategory.setItems(new ArrayList<Item>());
                         }
                         newCategory.getItems().add (
-                                (Item) item.clone());
+                                item.clone());
                     }
                 }
             }
@@ -2369,7 +2366,7 @@ public class ListActivity extends AppCompatActivity {
                     newCategory.setItems(new ArrayList<Item>());
                     for (Item item : category.getItems()) {
                         if (item.isChecked()) {
-                            Item newItem = ((Item) item.clone());
+                            Item newItem = item.clone();
                             // Merged items arrive unchecked. Existing items with the same name are
                             // overwritten, and new ones are appended to the matching category or
                             // added with a new category.
@@ -2390,7 +2387,7 @@ public class ListActivity extends AppCompatActivity {
                             if (tmpItem != null) {
                                 tmpItem.copy(item);
                             } else {
-                                tmpCategory.getItems().add((Item) item.clone());
+                                tmpCategory.getItems().add(item.clone());
                             }
                         }
                     } else {
