@@ -109,7 +109,7 @@ public class ListActivity extends AppCompatActivity {
     private ImageButton exitButton;
     private TextView warningTextView;
     private Checklist list;
-    private CategoryItemAdapter ca;
+    private CategoryItemAdapter categoryItemAdapter;
     private String currentPath;
     private Item clipboard = null;
     private int findGroup = 0;
@@ -226,13 +226,13 @@ public class ListActivity extends AppCompatActivity {
         // separate refresh.
         dataHelper.setOnListSavedListener(new OnListSavedListener() {
             public void onListSaved() {
-                ca.notifyDataSetChanged();
+                categoryItemAdapter.notifyDataSetChanged();
             }
         });
 
         listView = (MovableExpandableListView) findViewById(R.id.myList);
-        ca = new CategoryItemAdapter(ListActivity.this, list, dataHelper, isShoppingList);
-        listView.setAdapter(ca);
+        categoryItemAdapter = new CategoryItemAdapter(ListActivity.this, list, dataHelper, isShoppingList);
+        listView.setAdapter(categoryItemAdapter);
         registerForContextMenu(listView);
 
         warningTextView = (TextView) findViewById(R.id.textViewWarning);
@@ -378,13 +378,13 @@ public class ListActivity extends AppCompatActivity {
         dropListener = new DropListener() {
             @Override
             public void drop(int from, int to) {
-                long fromuPos = listView.getExpandableListPosition(from);
+                long fromPos = listView.getExpandableListPosition(from);
                 long toPos = listView.getExpandableListPosition(to);
-                int fromType = ExpandableListView.getPackedPositionType(fromuPos);
+                int fromType = ExpandableListView.getPackedPositionType(fromPos);
                 int toType = ExpandableListView.getPackedPositionType(toPos);
-                int fromGroupPos = ExpandableListView.getPackedPositionGroup(fromuPos);
+                int fromGroupPos = ExpandableListView.getPackedPositionGroup(fromPos);
                 int toGroupPos = ExpandableListView.getPackedPositionGroup(toPos);
-                int fromChildPos = ExpandableListView.getPackedPositionChild(fromuPos);
+                int fromChildPos = ExpandableListView.getPackedPositionChild(fromPos);
                 int toChildPos = ExpandableListView.getPackedPositionChild(toPos);
                 Category toCat = list.getCategories().get(toGroupPos);
                 // An empty target category gets an item list so an item can be dropped into it.
@@ -590,7 +590,7 @@ public class ListActivity extends AppCompatActivity {
         sortLinearLayout.setVisibility(View.VISIBLE);
         applicationUtility.savePreferences(PreferencesActivity.MANUAL_SORT_MODE, true);
         listView.setDropListener(dropListener);
-        ca.notifyDataSetChanged();
+        categoryItemAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -970,8 +970,8 @@ public class ListActivity extends AppCompatActivity {
                 for (Category cat : list.getCategories()) {
                     Category localCat = localList.findCategory(cat);
                     if (cat.getItems() != null) {
-                        for (Item item2 : cat.getItems()) {
-                            if (item2.isSelected()) {
+                        for (Item sourceItem : cat.getItems()) {
+                            if (sourceItem.isSelected()) {
                                 if (localCat == null) {
                                     localCat = new Category (cat.getName());
                                     localList.getCategories().add(localCat);
@@ -981,8 +981,8 @@ public class ListActivity extends AppCompatActivity {
                                 }
                                 // Items already in the target category are skipped. Copies are
                                 // added unchecked and unselected.
-                                if (localCat.findItem(item2) == null) {
-                                    Item item = item2.clone();
+                                if (localCat.findItem(sourceItem) == null) {
+                                    Item item = sourceItem.clone();
                                     item.setChecked(false);
                                     item.setSelected(false);
                                     item.setCategory(localCat.getName());
@@ -1349,12 +1349,12 @@ public class ListActivity extends AppCompatActivity {
         super.onCreateOptionsMenu(menu);
         MenuInflater mi = getMenuInflater();
         mi.inflate(R.menu.list_options, menu);
-        MenuItem shutDownItem = menu.findItem(R.id.syncLists);
-        // shutDownItem is the sync menu. It is hidden when the cloud is shut down and emptied for
+        MenuItem syncListsItem = menu.findItem(R.id.syncLists);
+        // syncListsItem is the sync menu. It is hidden when the cloud is shut down and emptied for
         // the lite version or when there is no provider.
-        if(GroceryHelperApplication.shutdownCloud) shutDownItem.setVisible(false);
+        if(GroceryHelperApplication.shutdownCloud) syncListsItem.setVisible(false);
         if(applicationUtility.isLiteVersion() || contentProviderClient == null) {
-            shutDownItem.getSubMenu().clear();
+            syncListsItem.getSubMenu().clear();
         }
 
         return true;
@@ -1474,7 +1474,7 @@ public class ListActivity extends AppCompatActivity {
                             }
                         }
                     }
-                    ca.notifyDataSetChanged();
+                    categoryItemAdapter.notifyDataSetChanged();
                     if(!inMassChangeMode) saveList();
                 }
             });
@@ -1483,13 +1483,13 @@ public class ListActivity extends AppCompatActivity {
             if(!hasExpiredItems) applicationUtility.showAlertDialog(R.string.labelNoItemsFound);
         } else if (item.getItemId() == R.id.sortList) {
             if (list.getCategories() != null && list.getCategories().size() > 0) {
-                ItemCompareIgnoreCase icic = new ItemCompareIgnoreCase();
+                ItemCompareIgnoreCase comparator = new ItemCompareIgnoreCase();
                 for (Category cat : list.getCategories()) {
-                    if (cat.getItems() != null && cat.getItems().size() > 0) Collections.sort(cat.getItems(), icic);
+                    if (cat.getItems() != null && cat.getItems().size() > 0) Collections.sort(cat.getItems(), comparator);
                 }
                 // Sorts items inside each category, then the categories, with the same ignore-case
                 // comparer.
-                Collections.sort(list.getCategories(), icic);
+                Collections.sort(list.getCategories(), comparator);
                 saveList();
             }
         } else if (item.getItemId() == R.id.sortManually) {
@@ -1506,21 +1506,21 @@ public class ListActivity extends AppCompatActivity {
                 for (Category category : list.getCategories()) {
                     output.append("[" + category.getName() + "]\n");
                     if (category.getItems() != null && category.getItems().size() > 0) {
-                        for (Item item2 : category.getItems()) {
-                            output.append("    " + item2.getName() + " - ");
+                        for (Item listItem : category.getItems()) {
+                            output.append("    " + listItem.getName() + " - ");
                             if (!isShoppingList) {
-                                output.append(ApplicationUtility.doubleToString(item2.getQuantity()));
+                                output.append(ApplicationUtility.doubleToString(listItem.getQuantity()));
                                 output.append("/");
-                                output.append(ApplicationUtility.doubleToString(item2.getMaxQuantity()));
+                                output.append(ApplicationUtility.doubleToString(listItem.getMaxQuantity()));
                             } else {
                                 output.append(
-                                        ApplicationUtility.doubleToString(item2.getShopQuantity()));
+                                        ApplicationUtility.doubleToString(listItem.getShopQuantity()));
                             }
-                            if (item2.getUnit() != null)
-                                output.append(" " + item2.getUnit());
+                            if (listItem.getUnit() != null)
+                                output.append(" " + listItem.getUnit());
                             if (isShoppingList) {
-                                if (item2.getStore() != null && !item2.getStore().getName().equalsIgnoreCase(""))
-                                    output.append(" - " + item2.getStore().getName());
+                                if (listItem.getStore() != null && !listItem.getStore().getName().equalsIgnoreCase(""))
+                                    output.append(" - " + listItem.getStore().getName());
                             }
                             output.append("\n");
                         }
@@ -1538,11 +1538,11 @@ public class ListActivity extends AppCompatActivity {
         } else if(item.getItemId() == R.id.hideCheckedItems) {
             // Toggles the stored flag; the adapter reads it when it redraws.
             applicationUtility.savePreferences(PreferencesActivity.HIDE_CHECKED_ITEMS, !applicationUtility.getPreferences().getBoolean(PreferencesActivity.HIDE_CHECKED_ITEMS, false));
-            ca.notifyDataSetChanged();
+            categoryItemAdapter.notifyDataSetChanged();
             listActivityHelper.updateHideCheckedItems(item, warningTextView);
         } else if(item.getItemId() == R.id.showActiveItemsOnly) {
             applicationUtility.savePreferences(PreferencesActivity.SHOW_ACTIVE_ITEMS_ONLY, !applicationUtility.getPreferences().getBoolean(PreferencesActivity.SHOW_ACTIVE_ITEMS_ONLY, false));
-            ca.notifyDataSetChanged();
+            categoryItemAdapter.notifyDataSetChanged();
         } else if (item.getItemId() == R.id.settings) {
             // Settings is this app's own screen, so auto-sync on onStop is suppressed.
             needSync = false;
@@ -1553,9 +1553,9 @@ public class ListActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // The second file is created only if the first succeeds. On success both names
                     // are re-added to the spinner without duplicates.
-                    boolean result1 = fileUtility.createFileFromApp(DataHelper.FULLPATH_INVENTORY, getString(R.string.nonfoodInventoryListName), R.raw.nonfoodinventorylist,true);
-                    boolean result2 = result1 && fileUtility.createFileFromApp(DataHelper.FULLPATH_INVENTORY, getString(R.string.foodInventoryListName), R.raw.foodinventorylist,true);
-                    if(result1 && result2) {
+                    boolean nonfoodCreated = fileUtility.createFileFromApp(DataHelper.FULLPATH_INVENTORY, getString(R.string.nonfoodInventoryListName), R.raw.nonfoodinventorylist,true);
+                    boolean foodCreated = nonfoodCreated && fileUtility.createFileFromApp(DataHelper.FULLPATH_INVENTORY, getString(R.string.foodInventoryListName), R.raw.foodinventorylist,true);
+                    if(nonfoodCreated && foodCreated) {
                         spinnerArrayAdapter.remove(getString(R.string.nonfoodInventoryListName));
                         spinnerArrayAdapter.add(getString(R.string.nonfoodInventoryListName));
                         spinnerArrayAdapter.remove(getString(R.string.foodInventoryListName));
@@ -1711,12 +1711,12 @@ public class ListActivity extends AppCompatActivity {
      * Goes by group count, so it also works for groups that are already collapsed or expanded.
      */
     private void collapseAll() {
-        for (int i = 0; i < ca.getGroupCount(); i++)
+        for (int i = 0; i < categoryItemAdapter.getGroupCount(); i++)
             listView.collapseGroup(i);
     }
 
     private void expandAll() {
-        for (int i = 0; i < ca.getGroupCount(); i++)
+        for (int i = 0; i < categoryItemAdapter.getGroupCount(); i++)
             listView.expandGroup(i);
     }
 
@@ -1799,7 +1799,7 @@ public class ListActivity extends AppCompatActivity {
                         }
 
                         list.setName(parameterHelper.fileName);
-                        ca.notifyDataSetChanged();
+                        categoryItemAdapter.notifyDataSetChanged();
                         displayMessage = applicationUtility.getText(R.string.messageListIsDownloaded);
                     }
                     else {
@@ -1901,21 +1901,21 @@ public class ListActivity extends AppCompatActivity {
         // Inventory lists with no categories are left unchanged. Only items that already exist
         // there are updated.
         if (inventoryList.getCategories().size() <= 0) return;
-        for (Category lcategory : list.getCategories()) {
-            if (lcategory.getItems() != null && lcategory.getItems().size() > 0) {
-                Category rCategory = findCategory(inventoryList.getCategories(), lcategory.getName());
-                if (rCategory != null && rCategory.getItems() != null && rCategory.getItems().size() > 0) {
-                    for (Item litem : lcategory.getItems()) {
-                        if (litem.isChecked()) {
-                            Item rItem = findItem(rCategory.getItems(), litem.getName());
-                            if (rItem != null) {
-                                rItem.copy(litem);
+        for (Category shoppingCategory : list.getCategories()) {
+            if (shoppingCategory.getItems() != null && shoppingCategory.getItems().size() > 0) {
+                Category inventoryCategory = findCategory(inventoryList.getCategories(), shoppingCategory.getName());
+                if (inventoryCategory != null && inventoryCategory.getItems() != null && inventoryCategory.getItems().size() > 0) {
+                    for (Item shoppingItem : shoppingCategory.getItems()) {
+                        if (shoppingItem.isChecked()) {
+                            Item inventoryItem = findItem(inventoryCategory.getItems(), shoppingItem.getName());
+                            if (inventoryItem != null) {
+                                inventoryItem.copy(shoppingItem);
                                 // Same restock rule as addItemToInventoryList: stock plus shop
                                 // quantity, then shop quantity 0, unchecked, no expiry date.
-                                rItem.setQuantity(litem.getQuantity() + litem.getShopQuantity());
-                                rItem.setShopQuantity(0);
-                                rItem.setChecked(false);
-                                rItem.setExpirationDate(null);
+                                inventoryItem.setQuantity(shoppingItem.getQuantity() + shoppingItem.getShopQuantity());
+                                inventoryItem.setShopQuantity(0);
+                                inventoryItem.setChecked(false);
+                                inventoryItem.setExpirationDate(null);
                             }
                         }
                     }
@@ -1956,7 +1956,7 @@ public class ListActivity extends AppCompatActivity {
                 }
             }
         }
-        ca.notifyDataSetChanged();
+        categoryItemAdapter.notifyDataSetChanged();
     }
 
     private void groupByAttribute(int attributeType) {
@@ -2028,13 +2028,13 @@ public class ListActivity extends AppCompatActivity {
             }
             dataHelper.loadList(list.getName(), list, isShoppingList);
         }
-        ca.notifyDataSetChanged();
+        categoryItemAdapter.notifyDataSetChanged();
     }
 
     private void loadList() {
         saveAndHideExpandablePanel();
         dataHelper.loadList(list.getName(), list, isShoppingList);
-        ca.notifyDataSetChanged();
+        categoryItemAdapter.notifyDataSetChanged();
         applicationUtility.savePreferences(isShoppingList ? PreferencesActivity.SELECTED_SHOPPING_LIST_NAME : PreferencesActivity.SELECTED_INVENTORY_LIST_NAME, list.getName());
         // The expiry summary pops up automatically at most once per day per inventory load,
         // tracked by the stored date.
@@ -2047,7 +2047,7 @@ public class ListActivity extends AppCompatActivity {
         // Recording today's date here also stops the automatic pop-up for the rest of the day when
         // opened from the menu.
         applicationUtility.savePreferences(PreferencesActivity.SHOW_EXPIRING_ITEM_LIST, DateTime.format(DateTime.DateTimeFormatType.ShortDate, DateTime.today()));
-        String about2BExpiredList = "";
+        String aboutToExpireList = "";
         String expiredItemList = "";
         if(list != null && list.getCategories() != null) {
             for(Category category : list.getCategories()) {
@@ -2060,7 +2060,7 @@ public class ListActivity extends AppCompatActivity {
                                 expiredItemList += "<li>" + TextUtils.htmlEncode(String.valueOf(item.getName())) + "</li>";
                             }
                             else if(item.isAboutToExpire()) {
-                                about2BExpiredList += "<li>" + TextUtils.htmlEncode(String.valueOf(item.getName())) + "</li>";
+                                aboutToExpireList += "<li>" + TextUtils.htmlEncode(String.valueOf(item.getName())) + "</li>";
                             }
                         }
                     }
@@ -2070,7 +2070,7 @@ public class ListActivity extends AppCompatActivity {
 
         // Returns false when nothing is expired or close to expiring, so the caller can show "no
         // items found".
-        if(expiredItemList.isEmpty() && about2BExpiredList.isEmpty()) {
+        if(expiredItemList.isEmpty() && aboutToExpireList.isEmpty()) {
             return false;
         }
         else {
@@ -2083,7 +2083,7 @@ public class ListActivity extends AppCompatActivity {
 
             content.append("<head></head><h4 style='color:#D57B29'>" + applicationUtility.getText(R.string.labelItemsWillBeExpired) + ":</h4>")
                     .append("<p><ul>")
-                    .append(about2BExpiredList.isEmpty() ? none : about2BExpiredList)
+                    .append(aboutToExpireList.isEmpty() ? none : aboutToExpireList)
                     .append("</ul></p>");
 
             applicationUtility.showHTMLView(content.toString());
@@ -2202,8 +2202,8 @@ public class ListActivity extends AppCompatActivity {
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(R.string.titlePickCategory);
                         builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int item) {
-                                Category tmpCategory = findCategory(items, item);
+                            public void onClick(DialogInterface dialog, int which) {
+                                Category tmpCategory = findCategory(items, which);
                                 if (tmpCategory != null) {
                                     if (tmpCategory.getItems() == null)
                                         tmpCategory.setItems(new ArrayList<Item>());
@@ -2219,9 +2219,9 @@ public class ListActivity extends AppCompatActivity {
                                 }
                             }
 
-                            private Category findCategory(CharSequence[] items, int item) {
+                            private Category findCategory(CharSequence[] items, int which) {
                                 for (Category tmpCategory : list.getCategories()) {
-                                    if (tmpCategory.getName().equalsIgnoreCase(items[item].toString()))
+                                    if (tmpCategory.getName().equalsIgnoreCase(items[which].toString()))
                                         return tmpCategory;
                                 }
                                 return null;
@@ -2243,7 +2243,7 @@ public class ListActivity extends AppCompatActivity {
                         if (!selectedItem.isActive())
                             selectedItem.setQuantity(0);
                         saveList();
-                        ca.notifyDataSetChanged();
+                        categoryItemAdapter.notifyDataSetChanged();
                         break;
                 }
             }
@@ -2275,7 +2275,7 @@ public class ListActivity extends AppCompatActivity {
         if (selectedCategory != null) {
             if(inMassChangeMode) {
                 selectedCategory.setSelected(chk);
-                ca.notifyDataSetChanged();
+                categoryItemAdapter.notifyDataSetChanged();
             }
             else {
                 selectedCategory.setChecked(chk);
@@ -2353,13 +2353,13 @@ public class ListActivity extends AppCompatActivity {
     private void updateShoppingList(String listName, boolean newShoppingList) {
         // Overwrite regenerates the list but keeps the existing list id, so its cloud link stays.
         if(newShoppingList) {
-            Checklist rightList = new Checklist(listName);
-            dataHelper.loadList(listName, rightList, true);
-            generateShoppingList(listName, rightList.getId());
+            Checklist shoppingList = new Checklist(listName);
+            dataHelper.loadList(listName, shoppingList, true);
+            generateShoppingList(listName, shoppingList.getId());
         } else {
-            Checklist rightList = new Checklist(listName);
-            dataHelper.loadList(listName, rightList, true);
-            ArrayList<Category> out = new ArrayList<Category>();
+            Checklist shoppingList = new Checklist(listName);
+            dataHelper.loadList(listName, shoppingList, true);
+            ArrayList<Category> checkedCategories = new ArrayList<Category>();
             for (Category category : list.getCategories()) {
                 if (category.getItems() != null && category.getItems().size() > 0 && category.hasItemsChecked()) {
                     Category newCategory = new Category(category.getName());
@@ -2374,13 +2374,13 @@ public class ListActivity extends AppCompatActivity {
                             newCategory.getItems().add (newItem);
                         }
                     }
-                    out.add(newCategory);
+                    checkedCategories.add(newCategory);
                 }
             }
 
-            for (Category category : out) {
+            for (Category category : checkedCategories) {
                 if (category.getItems() != null && category.getItems().size() > 0) {
-                    Category tmpCategory = findCategory(rightList.getCategories(), category.getName());
+                    Category tmpCategory = findCategory(shoppingList.getCategories(), category.getName());
                     if (tmpCategory != null && tmpCategory.getItems() != null && tmpCategory.getItems().size() > 0) {
                         for (Item item : category.getItems()) {
                             Item tmpItem = findItem(tmpCategory.getItems(), item.getName());
@@ -2391,11 +2391,11 @@ public class ListActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        rightList.getCategories().add(category);
+                        shoppingList.getCategories().add(category);
                     }
                 }
             }
-            dataHelper.saveList(listName, rightList, true);
+            dataHelper.saveList(listName, shoppingList, true);
         }
     }
 
@@ -2422,14 +2422,14 @@ public class ListActivity extends AppCompatActivity {
         sortLinearLayout.setVisibility(View.GONE);
         listView.setDropListener(null);
         applicationUtility.savePreferences(PreferencesActivity.MANUAL_SORT_MODE, false);
-        ca.notifyDataSetChanged();
+        categoryItemAdapter.notifyDataSetChanged();
     }
 
     @Override
     public void onBackPressed() {
         // Back first closes an open inline edit panel; only when none is open does it leave the
         // activity.
-        if(ca.previousPanelLinearLayout == null) {
+        if(categoryItemAdapter.previousPanelLinearLayout == null) {
             super.onBackPressed();
         }
         else {
@@ -2440,8 +2440,8 @@ public class ListActivity extends AppCompatActivity {
     private void saveAndHideExpandablePanel() {
         // The panel reference is cleared only when the save succeeds; otherwise the panel stays
         // open.
-        if(ca.savePreviousPanelEdit()) {
-            ca.previousPanelLinearLayout = null;
+        if(categoryItemAdapter.savePreviousPanelEdit()) {
+            categoryItemAdapter.previousPanelLinearLayout = null;
         }
     }
 
