@@ -179,9 +179,9 @@ public class AttributeList extends AppCompatActivity {
                         
                         // The old name is kept before the rename because the stored lists and the
                         // listener both need it to find the entries to change.
-                        String name = selectedAttribute.getName();
+                        String oldName = selectedAttribute.getName();
                         selectedAttribute.setName(editText.getText().toString());
-                        dataHelper.updateAllExistingList(name, editText.getText().toString(), Attribute.getAttributeTypeString(attributeType));
+                        dataHelper.updateAllExistingList(oldName, editText.getText().toString(), Attribute.getAttributeTypeString(attributeType));
 
                         // Only types 1 to 3 are pushed back to the application; any other type is
                         // renamed locally and returned through finish().
@@ -202,7 +202,7 @@ public class AttributeList extends AppCompatActivity {
                         {
                             // Listeners receive the type, the old name and the new name, in that
                             // order.
-                            groceryHelperApplication.onAttributeRenamedListener.onAttributeRenamed(attributeType, name, selectedAttribute.getName());
+                            groceryHelperApplication.onAttributeRenamedListener.onAttributeRenamed(attributeType, oldName, selectedAttribute.getName());
                         }//if (groceryHelperApplication.onAttributeRenamedListener != null)
                         
                         attributeAdapter.notifyDataSetChanged();
@@ -302,18 +302,18 @@ public class AttributeList extends AppCompatActivity {
         case DELETE:
             // The name is captured now because the row at this index is removed only after the
             // user confirms.
-            final String previousAttribute = attributes.get(index).getName();
-            applicationUtility.showDeleteDialog(applicationUtility.getText(R.string.labelDelete), previousAttribute,  new Dialog.OnClickListener() {
+            final String deletedName = attributes.get(index).getName();
+            applicationUtility.showDeleteDialog(applicationUtility.getText(R.string.labelDelete), deletedName,  new Dialog.OnClickListener() {
                 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // Deleting is a rename to the empty name: stored lists and listeners move
                     // their entries to the default item before the row is removed.
-                    dataHelper.updateAllExistingList(previousAttribute, "", Attribute.getAttributeTypeString(attributeType));
+                    dataHelper.updateAllExistingList(deletedName, "", Attribute.getAttributeTypeString(attributeType));
                     //Notify listeners
                     if (groceryHelperApplication.onAttributeRenamedListener != null)
                     {
-                        groceryHelperApplication.onAttributeRenamedListener.onAttributeRenamed(attributeType, previousAttribute, "");
+                        groceryHelperApplication.onAttributeRenamedListener.onAttributeRenamed(attributeType, deletedName, "");
                     }//if (groceryHelperApplication.onAttributeRenamedListener != null)
                     // The stored index is used on confirm, so the list must not be reordered while
                     // the delete dialog is open.

@@ -404,7 +404,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 	}
 	
 	private void checkItem(final Item item, final TextView itemTextView,
-			final CheckedTextView checkedTextView, final LinearLayout pricePanel,
+			final CheckedTextView checkedTextView, final LinearLayout editPanelLinearLayout,
 			final TextView storeTextView, final LinearLayout attributeLinearLayout)
 	{
 		// Stays true unless a popup takes over saving. In mass change mode only the selection flag
@@ -414,7 +414,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 			item.setSelected(!item.isSelected());
 		else
 		{
-			boolean show = applicationUtility.getPreferences().getBoolean(PreferencesActivity.USE_POPUP_FOR_PROMPT, false);
+			boolean usePopupForPrompt = applicationUtility.getPreferences().getBoolean(PreferencesActivity.USE_POPUP_FOR_PROMPT, false);
 			// Toggled before crossOffItem and the panel logic, which both read the new checked
 			// state.
 			item.setChecked(!item.isChecked());
@@ -429,7 +429,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 				
 				if (isShoppingList)
 				{
-					if (show)
+					if (usePopupForPrompt)
 					{
 						saveChecklistChanges = promptForCheckedItem(item, itemTextView, checkedTextView,
 								PreferencesActivity.SHOW_STORE_PRICE_POPUP,
@@ -437,18 +437,18 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 					}
 					else
 					{
-						displayPricePanel(item, pricePanel);
+						displayPricePanel(item, editPanelLinearLayout);
 					}
 				}
 				else
 				{
-					if (show)
+					if (usePopupForPrompt)
 					{
 						saveChecklistChanges = promptForCheckedItem(item, itemTextView, checkedTextView, 
 								PreferencesActivity.SHOW_SHOP_QUANTITY_POPUP,
 								ListActivity.CHECK_IN_INVENTORY_MODE);
 					}
-					else displayShoppingPanel(item, pricePanel, storeTextView, attributeLinearLayout);
+					else displayShoppingPanel(item, editPanelLinearLayout, storeTextView, attributeLinearLayout);
 				}
 			}
 			else applicationUtility.hideSoftKeyboard(itemTextView.getWindowToken());
@@ -687,10 +687,10 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 					{
 						for(String filename : files)
 						{
-							Checklist checklist = new Checklist(filename);
+							Checklist inventoryChecklist = new Checklist(filename);
 							
-							dataHelper.loadList(filename,checklist,false);
-							Category listCategory = checklist.findCategory(category);
+							dataHelper.loadList(filename,inventoryChecklist,false);
+							Category listCategory = inventoryChecklist.findCategory(category);
 							
 							if (listCategory != null && listCategory.getItems() != null)
 							{
@@ -977,16 +977,16 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 		previousSelectedItem = selectedItem;
 	}
 	
-	private void displayShoppingPanel(final Item selectedItem, LinearLayout previousPanelLinearLayout,
+	private void displayShoppingPanel(final Item selectedItem, LinearLayout shoppingPanelLinearLayout,
 			final TextView storeTextView, final LinearLayout attributeLinearLayout)
 	{
 		if (!savePreviousPanelEdit()) return;
 		
-		previousPanelLinearLayout.setVisibility(View.VISIBLE);
+		shoppingPanelLinearLayout.setVisibility(View.VISIBLE);
 
-		final EditText shopQuantityEditText = (EditText) previousPanelLinearLayout.findViewById(R.id.shopQuantityEditText);
-		TextView unitTextView = (TextView) previousPanelLinearLayout.findViewById(R.id.unitTextView);
-		Spinner storeSpinner = (Spinner) previousPanelLinearLayout.findViewById(R.id.storeSpinner);
+		final EditText shopQuantityEditText = (EditText) shoppingPanelLinearLayout.findViewById(R.id.shopQuantityEditText);
+		TextView unitTextView = (TextView) shoppingPanelLinearLayout.findViewById(R.id.unitTextView);
+		Spinner storeSpinner = (Spinner) shoppingPanelLinearLayout.findViewById(R.id.storeSpinner);
 		
 		storeSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(context, Attribute.ATTRIBUTE_STORE));
 		storeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() 
@@ -1078,19 +1078,19 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 		shopQuantityEditText.setOnFocusChangeListener(applicationUtility.selectAllText());
 		shopQuantityEditText.requestFocus();
 		
-		this.previousPanelLinearLayout = previousPanelLinearLayout;
+		previousPanelLinearLayout = shoppingPanelLinearLayout;
 		previousSelectedItem = selectedItem;
 	}
 	
-	private void displayPricePanel(Item selectedItem, LinearLayout previousPanelLinearLayout)
+	private void displayPricePanel(Item selectedItem, LinearLayout pricePanelLinearLayout)
 	{
 		if (!savePreviousPanelEdit()) return;
 		
-		previousPanelLinearLayout.setVisibility(View.VISIBLE);
+		pricePanelLinearLayout.setVisibility(View.VISIBLE);
 
-		EditText priceEditText = (EditText) previousPanelLinearLayout.findViewById(R.id.priceEditText);
-		EditText quantityEditText = (EditText) previousPanelLinearLayout.findViewById(R.id.priceQuantityEditText);
-		Spinner unitSpinner = (Spinner) previousPanelLinearLayout.findViewById(R.id.unitPriceSpinner);
+		EditText priceEditText = (EditText) pricePanelLinearLayout.findViewById(R.id.priceEditText);
+		EditText quantityEditText = (EditText) pricePanelLinearLayout.findViewById(R.id.priceQuantityEditText);
+		Spinner unitSpinner = (Spinner) pricePanelLinearLayout.findViewById(R.id.unitPriceSpinner);
 		
 		unitSpinner.setAdapter(groceryHelperApplication.getAttributeSpinnerAdapter(context, Attribute.ATTRIBUTE_UNIT));
 		
@@ -1127,7 +1127,7 @@ public class CategoryItemAdapter extends BaseExpandableListAdapter
 		priceEditText.setOnFocusChangeListener(applicationUtility.selectAllText());
 		priceEditText.requestFocus();
 		
-		this.previousPanelLinearLayout = previousPanelLinearLayout;
+		previousPanelLinearLayout = pricePanelLinearLayout;
 		previousSelectedItem = selectedItem;
 	}
 		
