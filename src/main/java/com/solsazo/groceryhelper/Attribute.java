@@ -67,9 +67,9 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
      * When the second flag is false only this group's flag changes, so a group state derived from
      * its items can be stored without rewriting each item.
      */
-    public void setChecked(boolean checked, boolean b) {
+    public void setChecked(boolean checked, boolean updateItems) {
         this.checked = checked;
-        if (this.getItems() != null && b) {
+        if (this.getItems() != null && updateItems) {
             for (Item item: this.getItems())
                 item.setChecked(checked);
         }
@@ -115,10 +115,10 @@ public class Attribute implements Parcelable, Comparable<Attribute> {
 
     public void fromXml(Node node)
     {
-        NamedNodeMap nnm = node.getAttributes();
+        NamedNodeMap attributes = node.getAttributes();
 
-        if (nnm.getNamedItem("name") != null)
-            this.setName(nnm.getNamedItem("name").getNodeValue());
+        if (attributes.getNamedItem("name") != null)
+            this.setName(attributes.getNamedItem("name").getNodeValue());
     }
 
     /**

@@ -250,8 +250,8 @@ public class DataHelper extends com.solsazo.common.DataHelper
     			//write the content to the file only if the sd is writable
     			if (root.canWrite()) 
     			{
-    				File checklistFile = new File(FULLPATH, "system_" + attributeType + ".xml");
-    				FileWriter filewriter = new FileWriter(checklistFile);
+    				File attributeFile = new File(FULLPATH, "system_" + attributeType + ".xml");
+    				FileWriter filewriter = new FileWriter(attributeFile);
     				BufferedWriter out = new BufferedWriter(filewriter);
     				try { out.write(xmlContent.toString()); } finally { out.close(); }
     			}
@@ -267,13 +267,13 @@ public class DataHelper extends com.solsazo.common.DataHelper
     	}
     }
     
-    public boolean setContentFromSyncing(String mListTypeName, String mListName, String mListContent, Checklist checklist, boolean boolListType, boolean noReplaceItems)
+    public boolean setContentFromSyncing(String listFileName, String listId, String listContent, Checklist checklist, boolean isShoppingList, boolean noReplaceItems)
     {
     	boolean result = false;
     	try
     	{
-	    	if(!mListTypeName.endsWith(".xml"))
-	    		mListTypeName += ".xml";
+	    	if(!listFileName.endsWith(".xml"))
+	    		listFileName += ".xml";
 	    	
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			// synced content comes from outside: refuse DTDs and entity expansion
@@ -289,7 +289,7 @@ public class DataHelper extends com.solsazo.common.DataHelper
 			dbFactory.setExpandEntityReferences(false);
 			DocumentBuilder db = dbFactory.newDocumentBuilder();
 			InputSource ins = new InputSource();
-		    ins.setCharacterStream(new StringReader(mListContent));
+		    ins.setCharacterStream(new StringReader(listContent));
 		    
 		    Document inputDom = db.parse(ins);
 		    // read the location, store and unit lists
@@ -349,11 +349,11 @@ public class DataHelper extends com.solsazo.common.DataHelper
 	    		if(((Element)xmlInventoryList.item(0)).getElementsByTagName("category").getLength() > 0)
 	    		{
 	    			checklist.fromXml(xmlInventoryList.item(0));
-		    		checklist.setId(mListName);
+		    		checklist.setId(listId);
 
 		    	    // Saves quietly, with no listener call and no error dialog, since this runs
 		    	    // during syncing.
-		    	    saveList(mListTypeName, checklist, boolListType, false, false);
+		    	    saveList(listFileName, checklist, isShoppingList, false, false);
 	    		}
 	    	}
 	    	
@@ -372,13 +372,13 @@ public class DataHelper extends com.solsazo.common.DataHelper
      * Adds each parsed attribute whose name is not already present, comparing names without case,
      * then saves the whole merged list; existingAttributes is changed in place.
      */
-    private void mergeAttributes(NodeList xmlLocations, int type, ArrayList<Attribute> existingAttributes)
+    private void mergeAttributes(NodeList xmlAttributeList, int type, ArrayList<Attribute> existingAttributes)
     {
     	// add the new attributes that are not in the existing list yet
-		if(xmlLocations != null && xmlLocations.getLength() > 0)
+		if(xmlAttributeList != null && xmlAttributeList.getLength() > 0)
 		{
-			ArrayList<Attribute> newLocations = parseAttribute(type, ((Element)xmlLocations.item(0)).getElementsByTagName("item"));
-			for(Attribute attr : newLocations)
+			ArrayList<Attribute> newAttributes = parseAttribute(type, ((Element)xmlAttributeList.item(0)).getElementsByTagName("item"));
+			for(Attribute attr : newAttributes)
 			{
 				int index = getAttributePosition(existingAttributes, attr);
 				if(index < 0)
@@ -388,14 +388,14 @@ public class DataHelper extends com.solsazo.common.DataHelper
 		}
     }
     
-    public String getContentForSyncing(String mListTypeName, String mListName)
+    public String getContentForSyncing(String listPath, String listName)
     {
 		StringBuilder sbContentForSyncing = new StringBuilder();
 		// attach the list and the location, store and unit lists
 		try
 		{
 			sbContentForSyncing.append("<" + ListContentXmlFormat.ElementName + ">");
-			sbContentForSyncing.append(readContentFromFile(mListTypeName, mListName));
+			sbContentForSyncing.append(readContentFromFile(listPath, listName));
 
 			sbContentForSyncing.append("<" + ListContentXmlFormat.ConfigurationElement.ElementName + ">");
 			sbContentForSyncing.append(readContentFromFile(FULLPATH, "system_location"));

@@ -137,12 +137,12 @@ public class GroceryHelperApplication extends ListApplication
 	 */
 	public final static int ATTRIBUTE_LIST = 24;
 	public OnAttributeRenamedListener onAttributeRenamedListener;
-	public void editAttribute(Activity activity, int attributeType, ArrayList<Attribute> attributs)
+	public void editAttribute(Activity activity, int attributeType, ArrayList<Attribute> attributes)
     {
         // set up the attribute list activity
 		Intent newListIntent = new Intent(activity, AttributeList.class);
 		Bundle extras = new Bundle();
-		extras.putParcelableArrayList("attributes", attributs);
+		extras.putParcelableArrayList("attributes", attributes);
 		newListIntent.putExtras(extras);
 		newListIntent.putExtra("attributeType", attributeType);
         activity.startActivityForResult(newListIntent, 

@@ -466,12 +466,12 @@ public class Item extends com.solsazo.common.Item {
 	 * end, so the newest comes first. With no prices it returns "None".
 	 */
 	public String getPriceHistory() {
-		final String CRLF = "\n";
+		final String NEWLINE = "\n";
 		StringBuilder history = new StringBuilder();
 		if(this.getStorePrices() != null && this.getStorePrices().size() > 0) {
 			for(int i = this.getStorePrices().size() - 1; i >= 0; i--) {
 				if(!history.toString().equalsIgnoreCase("")) {
-					history.append(CRLF);
+					history.append(NEWLINE);
 				}
 				history.append(this.getStorePrices().get(i).getStorePrice());
 			}			

@@ -265,14 +265,14 @@ public class ItemDetailActivity extends Activity {
 
 				// The launching intent is reused as the result so its original extras travel back,
 				// with "isNew" and "item" overwritten by the edited values.
-				Intent send = getIntent();
+				Intent resultIntent = getIntent();
 				Bundle bundle = new Bundle();
 
 				bundle.putBoolean("isNew", isNew);
 				bundle.putParcelable("item", item);
-				send.putExtras(bundle);
+				resultIntent.putExtras(bundle);
 
-				setResult(Activity.RESULT_OK, send);
+				setResult(Activity.RESULT_OK, resultIntent);
 
 				finish();
 			}
@@ -384,7 +384,7 @@ public class ItemDetailActivity extends Activity {
 		if (item.getStorePrices() != null && item.getStorePrices().size() > 0) {
 			for (int index = item.getStorePrices().size() - 1; index >= 0; index--) {
 				StorePrice storePrice = item.getStorePrices().get(index);
-				priceHistoryLinearLayout.addView(addStorePrice(storePrice));
+				priceHistoryLinearLayout.addView(createStorePriceRow(storePrice));
 			}
 		}
 	}
@@ -393,7 +393,7 @@ public class ItemDetailActivity extends Activity {
 	 * Builds one history row: the price text fills the width and the edit icon takes only its own
 	 * size.
 	 */
-	private LinearLayout addStorePrice(final StorePrice storePrice) {
+	private LinearLayout createStorePriceRow(final StorePrice storePrice) {
 		LinearLayout storeLayout = new LinearLayout(this);
 
 		storeLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -429,19 +429,19 @@ public class ItemDetailActivity extends Activity {
 	protected Dialog onCreateDialog(final int id) {
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.store_price, null);
 
-		AlertDialog.Builder builderMult = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		// Dialogs are created once per id and reused; per-price values are filled in
 		// onPrepareDialog, so only id-dependent setup such as the title belongs here.
 		if (id == NEW_STORE_PRICE) {
-			builderMult.setTitle(R.string.labelNewPrice);
+			builder.setTitle(R.string.labelNewPrice);
 		} else {
-			builderMult.setTitle(R.string.labelEditPrice);
+			builder.setTitle(R.string.labelEditPrice);
 		}
 
-		builderMult.setView(dialogView);
+		builder.setView(dialogView);
 
-		final AlertDialog dialog = builderMult.create();
+		final AlertDialog dialog = builder.create();
 
 		((LinearLayout) dialogView.findViewById(R.id.shopQtyLayout)).setVisibility(View.GONE);
 		((LinearLayout) dialogView.findViewById(R.id.priceHistoryLayout)).setVisibility(View.GONE);
@@ -503,7 +503,7 @@ public class ItemDetailActivity extends Activity {
 					try {
 						selectedStorePrice.setStore(groceryHelperApplication.getStores().get(priceStoreSpinner.getSelectedItemPosition()).getName());
 						selectedStorePrice.setUnit(groceryHelperApplication.getUnits().get(priceUnitSpinner.getSelectedItemPosition()).getName());
-					} catch (ArrayIndexOutOfBoundsException cast) {
+					} catch (ArrayIndexOutOfBoundsException ignored) {
 						// Ignore a spinner selection outside the attribute lists
 					}
 					selectedStorePrice.setBoughtOn(DateTime.parse(DateTime.DateTimeFormatType.ShortDate, dateButton.getText().toString()));

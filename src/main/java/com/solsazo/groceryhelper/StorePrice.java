@@ -144,7 +144,7 @@ public class StorePrice implements Parcelable {
 		return 0;
 	}
 	@Override
-	public void writeToParcel(Parcel dest, int arg1) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(this.store);
 		dest.writeDouble(this.quantity);
 		dest.writeDouble(this.price);
