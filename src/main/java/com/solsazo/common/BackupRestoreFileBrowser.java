@@ -40,7 +40,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
     private Button buttonBackupRestore;
     private Button buttonCancel;
     private String buttonLabel;
-    private TextView myPath;
+    private TextView pathTextView;
     private FileUtility fileUtility;
     private List<FileInfo> fileInfoList = null;
     private String root = "/";
@@ -73,7 +73,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
         isBackup = savedInstanceState.getBoolean("isBackup");
         buttonBackupRestore = findViewById(R.id.buttonBackup);
         buttonCancel = findViewById(R.id.buttonCancel);
-        myPath = findViewById(R.id.path);
+        pathTextView = findViewById(R.id.path);
         buttonLabel = isBackup ? applicationUtility.getText(R.string.labelBackup) : applicationUtility.getText(R.string.labelRestore);
         // If the backup folder is missing, Android 11 and above start browsing in the public
         // Documents folder; below that the folder is created and browsing starts there.
@@ -92,13 +92,13 @@ public class BackupRestoreFileBrowser extends ListActivity {
             buttonCancel.setVisibility(View.INVISIBLE);
             openDirectory(Uri.parse(storageRoot.getPath()));
         } else {
-            getDir(storageRoot.getPath());
+            showDirectory(storageRoot.getPath());
         }
         final View.OnClickListener buttonBackupListener = new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Each backup goes into a new subfolder, named from R.string.path and the current
-                // time, under the folder shown in myPath.
-                backupLocation = myPath.getText() + File.separator + applicationUtility.getText(R.string.path) + "-" + DateTime.format(DateTime.DateTimeFormatType.DateTimeFolderName, DateTime.now());
+                // time, under the folder shown in pathTextView.
+                backupLocation = pathTextView.getText() + File.separator + applicationUtility.getText(R.string.path) + "-" + DateTime.format(DateTime.DateTimeFormatType.DateTimeFolderName, DateTime.now());
                 dialogWaiting = ProgressDialog.show(BackupRestoreFileBrowser.this, applicationUtility.getText(R.string.labelBackup), applicationUtility.getText(R.string.messagePleaseWait), true);
                 new LongWaitingThread(new OnRunListener() {
                     @Override
@@ -123,7 +123,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
             }
         };
         final View.OnClickListener buttonRestoreListener = new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 applicationUtility.showConfirmationDialog(R.string.labelRestore, R.string.messageRestorePrompt, ApplicationUtility.DialogButtonType.YesNo, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialogWaiting = ProgressDialog.show(BackupRestoreFileBrowser.this, applicationUtility.getText(R.string.labelRestore), applicationUtility.getText(R.string.messagePleaseWait), true);
@@ -131,9 +131,9 @@ public class BackupRestoreFileBrowser extends ListActivity {
                             @Override
                             public void OnRun() {
                                 error = "";
-                                // Restore copies the whole folder currently shown in myPath into
+                                // Restore copies the whole folder currently shown in pathTextView into
                                 // DataHelper.FULLPATH.
-                                error = fileUtility.copyDirectory(myPath.getText().toString(), DataHelper.FULLPATH);
+                                error = fileUtility.copyDirectory(pathTextView.getText().toString(), DataHelper.FULLPATH);
                             }
                         }, new OnFinishedListener() {
                             @Override
@@ -152,7 +152,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
             }
         };
         final View.OnClickListener buttonCancelListener = new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         };
@@ -273,8 +273,8 @@ public class BackupRestoreFileBrowser extends ListActivity {
      * except "/". Backup mode lists only folders, since the target is a folder; restore mode lists
      * files too.
      */
-    private void getDir(String dirPath) {
-        myPath.setText(dirPath);
+    private void showDirectory(String dirPath) {
+        pathTextView.setText(dirPath);
         fileInfoList = new ArrayList<FileInfo>();
 
         File f = new File(dirPath);
@@ -314,7 +314,7 @@ public class BackupRestoreFileBrowser extends ListActivity {
         File file = new File(fileInfoList.get(position).path);
         if (file.isDirectory()) {
             if (file.canRead()) {
-                getDir(fileInfoList.get(position).path);
+                showDirectory(fileInfoList.get(position).path);
             }
         }
     }
@@ -323,9 +323,9 @@ public class BackupRestoreFileBrowser extends ListActivity {
         String item;
         String path;
 
-        FileInfo(String i, String p) {
-            item = i;
-            path = p;
+        FileInfo(String item, String path) {
+            this.item = item;
+            this.path = path;
         }
     }
 

@@ -11,7 +11,7 @@ public class DateTime {
     private static final String dateFormatNoYearString = "EEE, MMM dd";
     private static final String shortDateFormatString = "MMM dd, yyyy";
     private static final String timeFormatString = "h:mmaa";
-    private static final String twentyFourtimeFormatString = "HH:mm";
+    private static final String twentyFourHourFormatString = "HH:mm";
     private static final String datetimeFormatString = "EEE, MMM dd, yyyy h:mm aa";
     /**
      * "k" is the 1-24 hour field, so midnight is written as 24:00 rather than 00:00.
@@ -390,7 +390,7 @@ public class DateTime {
             Date date;
             // In 24-hour mode the pattern is HH:mm, for example "14:30". Otherwise it is h:mmaa,
             // for example "2:30PM".
-            String formatString = useSystemFormat && ListApplication.is24HourFormat ? twentyFourtimeFormatString: timeFormatString;
+            String formatString = useSystemFormat && ListApplication.is24HourFormat ? twentyFourHourFormatString: timeFormatString;
 
             try {
                 date = new SimpleDateFormat(formatString, locale).parse(value);
@@ -466,7 +466,7 @@ public class DateTime {
     							     Locale locale,
     							     boolean useSystemFormat) {
         if (dt != null) {
-            String formatString = useSystemFormat && ListApplication.is24HourFormat ? twentyFourtimeFormatString : timeFormatString; 
+            String formatString = useSystemFormat && ListApplication.is24HourFormat ? twentyFourHourFormatString : timeFormatString; 
             String formattedTimeString = new SimpleDateFormat(formatString, locale).format(dt.getDate());
             
             // Lowercasing and zero-stripping apply only when the app setting is used and is

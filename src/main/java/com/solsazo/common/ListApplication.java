@@ -150,28 +150,28 @@ public abstract class ListApplication extends MultiDexApplication {
     }
 
     public void login(Activity activity) {
-        LoginDialog ld = new LoginDialog(activity, CONTENT_URI, getContentResolver());
+        LoginDialog loginDialog = new LoginDialog(activity, CONTENT_URI, getContentResolver());
         // getSavedUserId never returns null, so this test always passes and the dialog is prefilled
         // even when both values are empty.
         if (getSavedUserId() != null) {
-            ld.setDefault(getSavedUserId(), getPassword());
+            loginDialog.setDefault(getSavedUserId(), getPassword());
         }
-        ld.setOnLoginListener(new OnLoginListener() {
+        loginDialog.setOnLoginListener(new OnLoginListener() {
             @Override
             public void onLogin(String user, String password) {
                 setUserId(user);
                 setPassword(password);
             }
         });
-        ld.show();
+        loginDialog.show();
     }
 
     public void checkForLogin(Activity activity, final OnAfterLoginListener onAfterLoginListener) {
         // An empty user id means nobody has logged in yet; the callback then runs only after the
         // dialog reports a login.
         if (getSavedUserId() == null || getSavedUserId().equalsIgnoreCase("")) {
-            LoginDialog ld = new LoginDialog(activity, CONTENT_URI, getContentResolver());
-            ld.setOnLoginListener(new OnLoginListener() {
+            LoginDialog loginDialog = new LoginDialog(activity, CONTENT_URI, getContentResolver());
+            loginDialog.setOnLoginListener(new OnLoginListener() {
                 @Override
                 public void onLogin(String user, String password) {
                     setUserId(user);
@@ -179,7 +179,7 @@ public abstract class ListApplication extends MultiDexApplication {
                     onAfterLoginListener.onAfterLogin();
                 }
             });
-            ld.show();
+            loginDialog.show();
 
         } else {
             onAfterLoginListener.onAfterLogin();
@@ -225,21 +225,21 @@ public abstract class ListApplication extends MultiDexApplication {
         migrateSelectedListNames(key);
         ListDBAdapter db = new ListDBAdapter(context);
         db.open();
-        ArrayList<String> rtn = db.getListNames(key);
+        ArrayList<String> selectedListNames = db.getListNames(key);
         // Despite its name, this flag controls pruning: when it is true, any selected name with no
         // "<name>.xml" under DataHelper.FULLPATH is removed from the database and from the result.
         if (loadFullListIfEmpty) {
             // Drop selections whose list file no longer exists
-            for (int i = rtn.size() - 1; i >= 0; i--) {
-                String name = rtn.get(i);
+            for (int i = selectedListNames.size() - 1; i >= 0; i--) {
+                String name = selectedListNames.get(i);
                 if (!fileUtility.fileExists(DataHelper.FULLPATH, name + ".xml")) {
                     db.removeListName(key, name);
-                    rtn.remove(i);
+                    selectedListNames.remove(i);
                 }
             }
         }
         db.close();
-        return rtn;
+        return selectedListNames;
     }
 
     private void migrateSelectedListNames(String key) {
@@ -267,17 +267,17 @@ public abstract class ListApplication extends MultiDexApplication {
         db.open();
         // The new name is inserted only if the old name was selected, so renaming a list that was
         // never selected adds nothing.
-        boolean rtn = db.removeListName(key, oldListName);
-        if (rtn) {
+        boolean removed = db.removeListName(key, oldListName);
+        if (removed) {
             db.insertListName(key, newListName);
         }
         db.close();
     }
 
-    public void deleteSelectedListNames(String key, String listNames) {
+    public void deleteSelectedListNames(String key, String listName) {
         ListDBAdapter db = new ListDBAdapter(context);
         db.open();
-        db.removeListName(key, listNames);
+        db.removeListName(key, listName);
         db.close();
     }
 

@@ -41,11 +41,11 @@ public class ListDBAdapter {
 
 	private SQLiteDatabase db;
 	private final Context context;
-	private dataDBOpenHelper dbHelper;
+	private ListDBOpenHelper dbHelper;
 
-	public ListDBAdapter(Context _context) {
-		this.context = _context;
-		dbHelper = new dataDBOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
+	public ListDBAdapter(Context context) {
+		this.context = context;
+		dbHelper = new ListDBOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
 	public void close() {
@@ -64,12 +64,12 @@ public class ListDBAdapter {
 
 	// Insert a new list name
 	public long insertListName(String key, String listName) {
-		ContentValues newTaskValues = new ContentValues();
+		ContentValues values = new ContentValues();
 		// Assign values for each row.
-		newTaskValues.put(KEY_LIST_KEY, key);
-		newTaskValues.put(KEY_LIST_NAME, listName);	
+		values.put(KEY_LIST_KEY, key);
+		values.put(KEY_LIST_NAME, listName);	
 		// Insert the row.
-		return db.insert(TABLE_LISTS, null, newTaskValues);
+		return db.insert(TABLE_LISTS, null, values);
 	}
 
 	// Remove a list name under the given key
@@ -84,11 +84,11 @@ public class ListDBAdapter {
 	}
 
 	public long updateListName(String key, String listName) {
-		ContentValues newTaskValues = new ContentValues();
+		ContentValues values = new ContentValues();
 		// Assign values for each row.
-		newTaskValues.put(KEY_LIST_NAME, listName);
+		values.put(KEY_LIST_NAME, listName);
 		// Update the row.
-		long rowsUpdated = db.update(TABLE_LISTS, newTaskValues, KEY_LIST_KEY + "=?", new String[]{String.valueOf(key)});
+		long rowsUpdated = db.update(TABLE_LISTS, values, KEY_LIST_KEY + "=?", new String[]{String.valueOf(key)});
 		// Changes the name of every row under the key, and inserts a new row when the key has
 		// none; the return value is a row count or a new row id.
 		if (rowsUpdated <= 0) {
@@ -116,7 +116,7 @@ public class ListDBAdapter {
 	}
 
 	public ArrayList<String> getListNames(String key) {
-		ArrayList<String> rtn = new ArrayList<>();
+		ArrayList<String> listNames = new ArrayList<>();
 		Cursor result = db.query(TABLE_LISTS, 
 				new String[] { 
 						KEY_ID,
@@ -129,15 +129,15 @@ public class ListDBAdapter {
 		// Returns an empty list when the key has no rows; the order follows the query and no sort
 		// is applied.
 		while (result.moveToNext()) {
-			rtn.add(result.getString(result.getColumnIndex(KEY_LIST_NAME)));
+			listNames.add(result.getString(result.getColumnIndex(KEY_LIST_NAME)));
 		}
 		result.close();
 
-		return rtn;
+		return listNames;
 	}
 
-	private static class dataDBOpenHelper extends SQLiteOpenHelper {
-		public dataDBOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
+	private static class ListDBOpenHelper extends SQLiteOpenHelper {
+		public ListDBOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
 			super(context, name, factory, version);
 		}
 
