@@ -153,15 +153,15 @@ public class Item extends com.solsazo.common.Item {
 	 * or less divides by 1, and a negative quantity counts as 1.
 	 */
 	public Double getQuantityLevel() {
-		Double quantity = 1.0;
+		Double divisor = 1.0;
 		if(this.getMaxQuantity() > 0) {
-			quantity = this.getMaxQuantity();
+			divisor = this.getMaxQuantity();
 		}
 		Double result = 1.0;
 		if(this.getQuantity() >= 0) {
 			result = this.getQuantity();
 		}
-		result = result / quantity;
+		result = result / divisor;
 		return result;
 	}	
 	

@@ -39,8 +39,8 @@ public class ItemDetailActivity extends Activity {
 	private Button buttonExpirationDate;
 	private ImageButton buttonExpirationDateClear;
 	private OnDateSetListener expirationDateSetListener;
-	private int EDIT_STORE_PRICE = 1;
-	private int NEW_STORE_PRICE = 2;
+	private static final int EDIT_STORE_PRICE = 1;
+	private static final int NEW_STORE_PRICE = 2;
 	private ImageView buttonNewPrice;
 	private LinearLayout priceHistoryLinearLayout;
 	private GroceryHelperApplication groceryHelperApplication;

@@ -231,7 +231,7 @@ public class ListActivity extends AppCompatActivity {
         });
 
         listView = (MovableExpandableListView) findViewById(R.id.myList);
-        categoryItemAdapter = new CategoryItemAdapter(ListActivity.this, list, dataHelper, isShoppingList);
+        categoryItemAdapter = new CategoryItemAdapter(this, list, dataHelper, isShoppingList);
         listView.setAdapter(categoryItemAdapter);
         registerForContextMenu(listView);
 
@@ -1701,7 +1701,6 @@ public class ListActivity extends AppCompatActivity {
         quickAccessLinearLayout.setVisibility(View.GONE);
         massChangeLinearLayout.setVisibility(View.VISIBLE);
         quickEditLinearLayout.setVisibility(View.GONE);
-        massChangeLinearLayout.setVisibility(View.VISIBLE);
         // The mode starts with nothing selected.
         inMassChangeMode = true;
         checkAll(list.getCategories(), false);
@@ -1961,7 +1960,7 @@ public class ListActivity extends AppCompatActivity {
 
     private void groupByAttribute(int attributeType) {
         needSync = false;
-        Intent i = new Intent(ListActivity.this, AttributeItemList.class);
+        Intent i = new Intent(this, AttributeItemList.class);
         Bundle bundle = new Bundle();
         bundle.putParcelable("checklist", list);
         i.putExtras(bundle);
@@ -1974,7 +1973,7 @@ public class ListActivity extends AppCompatActivity {
 
     private void editAttribute(int attributeType, ArrayList<Attribute> lst) {
         needSync = false;
-        Intent i = new Intent(ListActivity.this, AttributeList.class);
+        Intent i = new Intent(this, AttributeList.class);
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("attributes", lst);
         i.putExtras(bundle);
