@@ -131,8 +131,8 @@ public class BackupRestoreFileBrowser extends ListActivity {
                             @Override
                             public void OnRun() {
                                 error = "";
-                                // Restore copies the whole folder currently shown in pathTextView into
-                                // DataHelper.FULLPATH.
+                                // Restore copies the whole folder currently shown in pathTextView
+                                // into DataHelper.FULLPATH.
                                 error = fileUtility.copyDirectory(pathTextView.getText().toString(), DataHelper.FULLPATH);
                             }
                         }, new OnFinishedListener() {

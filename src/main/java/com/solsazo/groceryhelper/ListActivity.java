@@ -174,8 +174,8 @@ public class ListActivity extends AppCompatActivity {
         dataHelper = new DataHelper(this);
         contentResolverHelper = new ContentResolverHelper(this, GroceryHelperApplication.CONTENT_URI, GroceryHelperApplication.PROVIDER_NAME);
 
-        // Only SHOPPING_LIST opens a shopping list; any other value, including a missing extra (0), opens
-        // the inventory view.
+        // Only SHOPPING_LIST opens a shopping list; any other value, including a missing extra (0),
+        // opens the inventory view.
         isShoppingList = extras.getInt("listType") == MainMenuActivity.SHOPPING_LIST;
 
         groceryHelperApplication.setDisplayTitleAndIcon(this, applicationUtility.getText(isShoppingList

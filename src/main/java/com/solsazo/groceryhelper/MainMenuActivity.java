@@ -254,8 +254,7 @@ public class MainMenuActivity extends AppCompatActivity {
             applicationUtility.showAbout();
         }
         else if (item.getItemId() == R.id.editLocation) {
-            // The attribute type passed here must match the switch
-            // in onActivityResult.
+            // The attribute type passed here must match the switch in onActivityResult.
             editAttribute(Attribute.ATTRIBUTE_LOCATION, groceryHelperApplication.getLocations());
         }
         else if (item.getItemId() == R.id.editStore) {
